@@ -1,11 +1,11 @@
 package priraTix.g729;
 
-final class g729_utils implements g729_constants {
+public final class g729_utils implements g729_constants {
 
 	/**
 	 * Zeroes count entries from start.
 	 */
-	static void g729_set_0(float[] adress, int start, int count) {
+	public static void g729_set_0(float[] adress, int start, int count) {
 		int i;
 		for (i = 0; i < count; i++)
 			adress[i + start] = 0;
