@@ -3,7 +3,7 @@ package priraTix.g728;
 /**
  * G.728 Encoder implementation.
  */
-final class g728_encoder implements Constants, g728_constants
+public final class g728_encoder implements Constants, g728_constants
 {
 	/**
 	 * The three filter objects below share quantized_speech and the two coefficient arrays, so
@@ -24,7 +24,7 @@ final class g728_encoder implements Constants, g728_constants
 
 	int count=0;
 
-	g728_encoder()
+	public g728_encoder()
 	{
 		g728_utils.Clean(ao_bsf);
 		g728_utils.Clean(an_bsf);
@@ -40,7 +40,7 @@ final class g728_encoder implements Constants, g728_constants
 		g728_utils.SetValue(gain.gain_filter.delay, -32.0);
 	}
 	
-	final void reset()
+	public final void reset()
 	{
 		count = 0;
 		
@@ -57,7 +57,7 @@ final class g728_encoder implements Constants, g728_constants
 		
 	}
 
-	final short encode(short signal[], int offset)
+	public final short encode(short signal[], int offset)
 	{
 		int index=0;
 		// weighted speech vector
@@ -138,5 +138,18 @@ final class g728_encoder implements Constants, g728_constants
 		}	
 		// The codebook index is the encoded value for this 5-sample vector.
 		return (short) index;
+	}
+
+	/**
+	 * Encodes 20 samples from samples[sampleOffset] into four codewords packed into 5 bytes at
+	 * packed[packedOffset], most significant bit first.
+	 */
+	public final void encode(byte packed[], int packedOffset, short samples[], int sampleOffset)
+	{
+		g728_utils.validatePackedData(packed, packedOffset, samples, sampleOffset);
+
+		long bits = 0;
+		for (int i=0;i<4;i++) bits = (bits << 10) | encode(samples, sampleOffset + 5 * i);
+		for (int i=0;i<5;i++) packed[packedOffset + i] = (byte) (bits >> (32 - 8 * i));
 	}
 }

@@ -181,7 +181,6 @@ final class g728_filter_bs implements g728_constants
 		// The tilt is stored scaled by TILTF and is divided back out before the recursion.
 		ps_recursive.tiltz = tilt_weight[0] * TILTF;
 		
-		// On a zero gain, test_bsf keeps its previous value.
 		if (gain!=0.0)
 		{
 			for (int i = 0; i < 10; i++) ps_recursive.a_inverse[i] = coefficients[i];
@@ -194,10 +193,10 @@ final class g728_filter_bs implements g728_constants
 				test_bsf= 1;
 				return;
 			}
-			// Clears the flag when the order-50 recursion fails, so the encoder does not swap in
-			// stale an_bsf values.
-			test_bsf=0;
 		}
+		// Clears the flag on a zero gain or when the order-50 recursion fails, so the caller does
+		// not swap in stale an_bsf values.
+		test_bsf=0;
 	}
 	
 	final void Adapter(double ps_recursive[], double tilt_delay[] , int offset)
@@ -248,8 +247,8 @@ final class g728_filter_bs implements g728_constants
 				test_bsf= 1;
 				return;
 			}
-			test_bsf=0;
 		}
+		test_bsf=0;
 	}
 	
 }

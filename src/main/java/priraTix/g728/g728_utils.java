@@ -14,10 +14,10 @@ final class g728_utils implements g728_constants {
 
    static void validatePackedData(byte[] packed, int packedOffset, short[] samples, int sampleOffset) {
       // Samples are checked before packed bytes, so when both are bad the sample error is thrown.
-      // The method needs four shorts from sampleOffset and five bytes from packedOffset.
+      // The method needs 20 shorts from sampleOffset and five bytes from packedOffset.
       if (sampleOffset < 0 || sampleOffset > samples.length) {
          throw new G728Exception(2);
-      } else if (samples.length - sampleOffset < 4) {
+      } else if (samples.length - sampleOffset < 20) {
          throw new G728Exception(1);
       } else if (packedOffset < 0 || packedOffset > packed.length) {
          throw new G728Exception(2);
@@ -62,11 +62,12 @@ final class g728_utils implements g728_constants {
    }
 
    /**
-    * data is scaled in place. window is always indexed from 0, whatever dataOffset is.
+    * The windowed data goes to out; data is left as it was. window is always indexed from 0,
+    * whatever dataOffset is.
     */
-   static void Windowing(double[] unused, int unusedOffset, double[] data, int dataOffset, double[] window, int count) {
+   static void Windowing(double[] out, int outOffset, double[] data, int dataOffset, double[] window, int count) {
       for(int i = 0; i < count; ++i) {
-         data[dataOffset + i] *= window[i];
+         out[outOffset + i] = data[dataOffset + i] * window[i];
       }
 
    }
