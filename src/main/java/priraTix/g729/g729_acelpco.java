@@ -45,9 +45,9 @@ final class g729_acelpco implements g729_constants
       for (k = inciter; k < 40; k++)
          HM_si[k] += gamma * HM_si[k - inciter];
 
-      // remove the adaptive codebook contribution from the target
+      // remove the adaptive codebook contribution from the target, into l_temp (enc.x stays)
       for (int k1 = 0; k1 < 40; k1++)
-         x_[k1] -= fc_g * y_[k1];
+         l_temp[k1] = x_[k1] - fc_g * y_[k1];
 
       g729_utils.g729_corr_imp_response(l_temp2, l_temp, HM_si);
       for (k = 0; k < 40; k++) {
@@ -100,7 +100,7 @@ final class g729_acelpco implements g729_constants
       int p_i0i2 = EN6;
       int p_i0i3 = EN7;
       int p_i0i4 = EN8;
-      for (int i0 = 0; i0 < 40; i0 += ILAP) {
+      search: for (int i0 = 0; i0 < 40; i0 += ILAP) {
          float ps0 = l_temp2[i0];
          int p_i1 = EN1;
          int p_i1i2 = EN9;
@@ -161,8 +161,8 @@ final class g729_acelpco implements g729_constants
                   p_i0i4 -= 8;
                   p_i1i4 -= 8;
                   p_i2i4 -= 8;
-                  // Only triples above thr1 use up the budget.
-                  if (--count <= 0) break;
+                  // Only triples above thr1 use up the budget; when it runs out the whole search ends.
+                  if (--count <= 0) break search;
                }
                p_i0i2++;
                p_i1i2++;

@@ -5,7 +5,7 @@ package priraTix.g729;
  * memories, speech history and LSP history carry from call to call, so frames must arrive in
  * order, and each stream needs its own instance.
  */
-final class g729_encoder implements g729_constants {
+public final class g729_encoder implements g729_constants {
 
 	private g729_preproc_filter preproc;
 	private g729_sinthesis_filter sinthesis, error, weghted_sinthesis_zero, weghted_sinthesis_pole, weghted_zero,
@@ -279,6 +279,11 @@ final class g729_encoder implements g729_constants {
 	 * k uses sampleOffset + 80k and codeOffset + 10k.
 	 */
 	public void encode(byte[] code, int codeOffset, short[] sample_nBufer, int sampleOffset, int pFrameIn) {
+		// All frames are checked before the first is encoded.
+		g729_utils.validateCode(code, codeOffset);
+		g729_utils.validateData(sample_nBufer, sampleOffset);
+		if (code.length - codeOffset < 10 * pFrameIn || sample_nBufer.length - sampleOffset < 80 * pFrameIn)
+			throw new G729Exception(1);
 		int localj = sampleOffset;
 		int locali = codeOffset;
 		for (int k = 0; k < pFrameIn; k++) {
@@ -289,11 +294,12 @@ final class g729_encoder implements g729_constants {
 	}
 
 	/**
-	 * Rejects the call before encoding anything if fewer than count code objects are supplied.
-	 * Frame k reads samples from sampleOffset + 80k.
+	 * Rejects the call before encoding anything if fewer than count code objects or count frames of
+	 * samples are supplied. Frame k reads samples from sampleOffset + 80k.
 	 */
 	public void encode(G729Code[] code, short[] sample_nBufer, int sampleOffset, int count) {
-		if (code.length < count) {
+		g729_utils.validateData(sample_nBufer, sampleOffset);
+		if (code.length < count || sample_nBufer.length - sampleOffset < 80 * count) {
 			throw new G729Exception(1);
 		}
 		int localSam = sampleOffset;

@@ -101,11 +101,11 @@ final class g729_pwf implements g729_constants {
 
     /* scale the LP coefficients by powers of g1 */
     ai = internal.a_subframe1;
-    // ai[i] is multiplied by g1^(i+1).
+    // a_gamma1_subframe1[i] = ai[i] * g1^(i+1); ai itself stays unscaled.
     ff = rname0;
     for (i = 0; i < 10; i++)
       {
-        ai[i] = ai[i]* ff;
+        internal.a_gamma1_subframe1[i] = ai[i]* ff;
         ff = ff *rname0 ;
       }
 
@@ -115,10 +115,10 @@ final class g729_pwf implements g729_constants {
 
     /* scale the LP coefficients by powers of g2 */
     ff = rc1;
-    // ai[i] is multiplied by g2^(i+1).
+    // a_gamma2_subframe1[i] = ai[i] * g2^(i+1).
     for (i = 0; i < 10; i++)
       {
-        ai[i] = ai[i] * ff;
+        internal.a_gamma2_subframe1[i] = ai[i] * ff;
         ff = ff *rc1;
       }
 
@@ -174,7 +174,7 @@ final class g729_pwf implements g729_constants {
     ff = rname0;
     for (i = 0; i < 10; i++)
       {
-        ai[i] = ai[i]* ff;
+        internal.a_gamma1_subframe2[i] = ai[i]* ff;
         ff = ff *rname0 ;
       }
 
@@ -186,7 +186,7 @@ final class g729_pwf implements g729_constants {
     ff = rc1;
     for (i = 0; i < 10; i++)
       {
-        ai[i] = ai[i] * ff;
+        internal.a_gamma2_subframe2[i] = ai[i] * ff;
         ff = ff *rc1;
       }
 
