@@ -8,7 +8,7 @@ package priraTix.g729;
 public final class g729_tables implements g729_constants {
 
 	/** LP analysis window, 240 samples (the last 40 are the lookahead) */
-	static final float[] g729_wlp = {
+	public static final float[] g729_wlp = {
 		0.08f, 0.08005703f, 0.08022812f, 0.08051321f, 0.08091225f, 0.08142514f, 0.08205172f, 0.08279188f, 0.0836454f, 0.08461212f,
 		0.08569173f, 0.08688401f, 0.08818865f, 0.08960532f, 0.09113365f, 0.09277334f, 0.09452391f, 0.09638494f, 0.09835598f, 0.10043652f,
 		0.10262608f, 0.10492408f, 0.10732999f, 0.10984316f, 0.11246302f, 0.1151889f, 0.1180201f, 0.12095598f, 0.12399574f, 0.12713866f,
@@ -39,13 +39,13 @@ public final class g729_tables implements g729_constants {
 	 * Lag window for autocorrelations 0..10. Entry 0 is 1: the 1.0001 white-noise correction of
 	 * the energy is carried by entries 1..10, which include a factor 0.9999.
 	 */
-	static final float[] g729_wlag = {
+	public static final float[] g729_wlag = {
 		1.0f,
 		0.9987904f, 0.9954689f, 0.9899578f, 0.98229337f, 0.9725262f, 0.96072036f, 0.94695264f, 0.9313118f, 0.9138975f, 0.8948196f
 	};
 
 	/** The 61 grid points (cosines) on which g729_lpc looks for sign changes of the LSP polynomials */
-	static final float[] g729_tab = {
+	public static final float[] g729_tab = {
 		0.9997559f, 0.9986295f, 0.9945219f, 0.9876884f, 0.9781476f, 0.9659258f, 0.9510565f, 0.9335804f, 0.9135454f, 0.8910065f,
 		0.8660254f, 0.8386706f, 0.809017f, 0.777146f, 0.7431448f, 0.7071068f, 0.6691306f, 0.6293204f, 0.5877852f, 0.5446391f,
 		0.5f, 0.4539905f, 0.4067366f, 0.3583679f, 0.309017f, 0.258819f, 0.2079117f, 0.1564345f, 0.1045285f, 0.052336f,
@@ -264,15 +264,15 @@ public final class g729_tables implements g729_constants {
 	};
 
 	/** Gain preselection thresholds: code gain (thr1, 4) and pitch gain (thr2, 8) */
-	static final float[] g729_thr1 = {
+	public static final float[] g729_thr1 = {
 		0.659681f, 0.755274f, 1.207205f, 1.98774f
 	};
-	static final float[] g729_thr2 = {
+	public static final float[] g729_thr2 = {
 		0.429912f, 0.494045f, 0.618737f, 0.650676f, 0.717949f, 0.77005f, 0.850628f, 0.932089f
 	};
 
 	/** Gain codebooks: {pitch gain, code gain correction} per row; 8 rows (GA) and 16 rows (GB) */
-	static final float[][] g729_gbk1 = {
+	public static final float[][] g729_gbk1 = {
 		{1.0E-5f, 0.185084f},
 		{0.094719f, 0.296035f},
 		{0.111779f, 0.613122f},
@@ -282,7 +282,7 @@ public final class g729_tables implements g729_constants {
 		{0.021772f, 1.801288f},
 		{0.163457f, 3.3157f}
 	};
-	static final float[][] g729_gbk2 = {
+	public static final float[][] g729_gbk2 = {
 		{0.050466f, 0.244769f},
 		{0.121711f, 1.0E-5f},
 		{0.313871f, 0.072357f},
@@ -302,10 +302,10 @@ public final class g729_tables implements g729_constants {
 	};
 
 	/** Row of gbk1/gbk2 to transmitted index (map) and back (imap) */
-	static final int[] g729_map1 = {
+	public static final int[] g729_map1 = {
 		5, 1, 4, 7, 3, 0, 6, 2
 	};
-	static final int[] g729_map2 = {
+	public static final int[] g729_map2 = {
 		4, 6, 0, 2, 12, 14, 8, 10, 15, 11, 9, 13, 7, 3, 1, 5
 	};
 	static final int[] g729_imap1 = {
@@ -345,17 +345,17 @@ public final class g729_tables implements g729_constants {
 	public static final float[] g729_slope_acos = new float[64];
 
 	/** g729_tab_zone[t] = t/40: the 40-sample zone of lag t, t = 0..152 */
-	static final int[] g729_tab_zone = new int[153];
+	public static final int[] g729_tab_zone = new int[153];
 
 	/**
 	 * Gain prediction: g729_peN[k] = 10^(bN*U/20) for a past quantized energy U in dB stored as
 	 * index k, with bN = 0.68, 0.58, 0.34, 0.19. k = 0 is the initial -14 dB; k = ga*16+gb+1 is
 	 * U = 20*log10(gbk1[ga][1] + gbk2[gb][1]), so the factor is that sum to the power bN.
 	 */
-	static final float[] g729_pe0 = new float[129];
-	static final float[] g729_pe1 = new float[129];
-	static final float[] g729_pe2 = new float[129];
-	static final float[] g729_pe3 = new float[129];
+	public static final float[] g729_pe0 = new float[129];
+	public static final float[] g729_pe1 = new float[129];
+	public static final float[] g729_pe2 = new float[129];
+	public static final float[] g729_pe3 = new float[129];
 
 	static {
 		for (int i = 0; i <= 64; i++)
