@@ -20,6 +20,14 @@ public class G729Code {
 	public short getP0() { return P0; }
 	public short getP1() { return P1; }
 	public short getP2() { return P2; }
+	public short getC1() { return C1; }
+	public short getS1() { return S1; }
+	public short getGA1() { return GA1; }
+	public short getGB1() { return GB1; }
+	public short getC2() { return C2; }
+	public short getS2() { return S2; }
+	public short getGA2() { return GA2; }
+	public short getGB2() { return GB2; }
 
 	public void setL0(short v) { L0 = v; }
 	public void setL1(short v) { L1 = v; }

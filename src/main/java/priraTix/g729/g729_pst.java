@@ -150,23 +150,23 @@ final class g729_pst implements g729_constants {
     {
       float sumsn, sumsf;
       sumsn = sumsf = 0.0f;
-      // The gain target is the ratio of absolute sums of s and the filtered signal, times 0.15. A
-      // silent filtered signal gives a gain of 0.
+      // The gain target is the ratio of absolute sums of s and the filtered signal, times
+      // 0.0125. A silent filtered signal gives a gain of 0.
       for (int _i = 0; _i < 40 ; ++_i) {
         sumsn += Math.abs(s[_i]);
         sumsf += Math.abs(sf2[_i]);
       }
       if(sumsf == 0.0f) gain =0.0f;
       else
-        gain = sumsn / sumsf * 0.15f;
+        gain = sumsn / sumsf * 0.0125f;
     }
 
     /* adaptive gain control, sample by sample */
     for (int _i = 0; _i < 40 ; ++_i) {
-      // Each sample uses past_g from before its update. In steady state past_g tends to
-      // gain/(1-0.85), which is exactly the sumsn/sumsf ratio.
-      sf2[_i] = sf2[_i] * past_g;
-      past_g = 0.85f * past_g + gain;
+      // Each sample uses past_g after its update, and goes to sf, which the caller reads. In
+      // steady state past_g tends to gain/(1-0.9875), which is exactly the sumsn/sumsf ratio.
+      past_g = 0.9875f * past_g + gain;
+      sf[_i] = sf2[_i] * past_g;
     }
     // The loop below then slides the residual buffer by one subframe, so that residual[0..153]
     // holds the last 154 samples for the next call.

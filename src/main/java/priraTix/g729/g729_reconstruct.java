@@ -62,7 +62,7 @@ final class g729_reconstruct implements g729_constants {
 
 	/**
 	 * Works the previous set's prediction backwards from past_omega to get a quantizer output for
-	 * an erased frame.
+	 * an erased frame, and enters it in the predictor history as g729_lspdec does.
 	 */
 	static void g729_lspdec_erased(g729_decode_lp d) {
 		int i;
@@ -79,6 +79,19 @@ final class g729_reconstruct implements g729_constants {
 		g729_common.g729_rearrange(lsp, 0.0006103516F, 10);
 		g729_common.g729_reconstracte(lsp_new, lsp, fg_sum, fgOffset, lspPrevNewOffset, 10);
 		g729_common.g729_check_stability(lsp_new);
+		// lsp enters the history and the predicted parts of both sets are made anew, as in
+		// g729_lspdec; entry i of fg_sum is set i/10, coefficient i%10.
+		float[] tmp = d.l_quant_past_frame_4;
+		d.l_quant_past_frame_4 = d.l_quant_past_frame_3;
+		d.l_quant_past_frame_3 = d.l_quant_past_frame_2;
+		d.l_quant_past_frame_2 = d.l_quant_past_frame_1;
+		d.l_quant_past_frame_1 = tmp;
+		for (i = 0; i < 20; i++) {
+			int j = i % 10, f = 4 * (i - j);
+			tmp[j] = lsp[j];
+			fg_sum[i] = g729_tables.g729_fg[f + j] * tmp[j] + g729_tables.g729_fg[f + 10 + j] * d.l_quant_past_frame_2[j]
+					+ g729_tables.g729_fg[f + 20 + j] * d.l_quant_past_frame_3[j] + g729_tables.g729_fg[f + 30 + j] * d.l_quant_past_frame_4[j];
+		}
 		for (i = 0; i < 10; i++)
 			d.q_quant_present_subframe_2[i] = (float) Math.cos(lsp_new[i]);
 	}
