@@ -229,7 +229,7 @@ final class g728_filter_bs implements g728_constants
 
 		rr[0] = 1.00390625 * rr[0]; 
 
-		tilt_delay[0] /= TILTF;
+		tilt_weight[0] = tilt_delay[0] / TILTF;
 		gain = 0.0;
 		if (rr[50]!=0.0) gain = g728_utils.Levdur_10(coefficients, rr, tilt_weight);
 
