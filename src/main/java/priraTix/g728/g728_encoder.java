@@ -83,7 +83,7 @@ public final class g728_encoder implements Constants, g728_constants
 		for (int i=0;i<5;i++) 
 		{
 			// Input samples are scaled by 1/8 before weighting.
-			pwf.present_speech[wp + i] = signal[rp + i] * (double) (0.125);
+			pwf.present_speech[wp + i] = signal[rp + i] * 0.125;
 		}
 		
 		//filtering and get new vector

@@ -3,93 +3,93 @@ package priraTix.g728;
 final class g728_filter_pw implements g728_constants
 {
 	// Constants for the bandwitdh expansion
-	static final double	WPCF0 =  (double) 0.5999755859375;		// Pole factors
-	static final double	WPCF1 =  (double) 0.3599853515625;
-	static final double	WPCF2 =  (double) 0.21600341796875;
-	static final double	WPCF3 =  (double) 0.12957763671875;
-	static final double	WPCF4 =  (double) 0.0777587890625;
-	static final double	WPCF5 =  (double) 0.046630859375;
-	static final double	WPCF6 =  (double) 0.02801513671875;
-	static final double	WPCF7 =  (double) 0.01678466796875;
-	static final double	WPCF8 =  (double) 0.01007080078125;
-	static final double	WPCF9 =  (double) 0.00604248046875;
+	static final double	WPCF0 =  0.5999755859375;		// Pole factors
+	static final double	WPCF1 =  0.3599853515625;
+	static final double	WPCF2 =  0.21600341796875;
+	static final double	WPCF3 =  0.12957763671875;
+	static final double	WPCF4 =  0.0777587890625;
+	static final double	WPCF5 =  0.046630859375;
+	static final double	WPCF6 =  0.02801513671875;
+	static final double	WPCF7 =  0.01678466796875;
+	static final double	WPCF8 =  0.01007080078125;
+	static final double	WPCF9 =  0.00604248046875;
 	/**
 	 * Each zero factor is 0.9 raised to the power i+1 on the same grid, so WZCF1 is close to 0.81.
 	 */
-	static final double	WZCF0 =  (double) 0.9000244140625;		// Zeros factors
-	static final double	WZCF1 =  (double) 0.80999755859375;
-	static final double	WZCF2 =  (double) 0.72900390625;
-	static final double	WZCF3 =  (double) 0.6561279296875;
-	static final double	WZCF4 =  (double) 0.59051513671875;
-	static final double	WZCF5 =  (double) 0.53143310546875;
-	static final double	WZCF6 =  (double) 0.478271484375;
-	static final double	WZCF7 =  (double) 0.43048095703125;
-	static final double	WZCF8 =  (double) 0.38739013671875;
-	static final double	WZCF9 =  (double) 0.34869384765625;
+	static final double	WZCF0 =  0.9000244140625;		// Zeros factors
+	static final double	WZCF1 =  0.80999755859375;
+	static final double	WZCF2 =  0.72900390625;
+	static final double	WZCF3 =  0.6561279296875;
+	static final double	WZCF4 =  0.59051513671875;
+	static final double	WZCF5 =  0.53143310546875;
+	static final double	WZCF6 =  0.478271484375;
+	static final double	WZCF7 =  0.43048095703125;
+	static final double	WZCF8 =  0.38739013671875;
+	static final double	WZCF9 =  0.34869384765625;
 
 	// Analysis window for the weighting filter adapter
 	static final double[] PWF_wnrw =
 	{
-		(double) 0.581085205078125,
-		(double) 0.591217041015625,
-		(double) 0.6015625,
-		(double) 0.612091064453125,
-		(double) 0.622772216796875,
-		(double) 0.6336669921875,
-		(double) 0.644744873046875,
-		(double) 0.656005859375,
-		(double) 0.66748046875,
-		(double) 0.67913818359375,
-		(double) 0.691009521484375,
-		(double) 0.703094482421875,
-		(double) 0.71539306640625,
-		(double) 0.727874755859375,
-		(double) 0.7406005859375,
-		(double) 0.753570556640625,
-		(double) 0.7667236328125,
-		(double) 0.780120849609375,
-		(double) 0.79376220703125,
-		(double) 0.807647705078125,
-		(double) 0.821746826171875,
-		(double) 0.83612060546875,
-		(double) 0.850738525390625,
-		(double) 0.8656005859375,
-		(double) 0.8807373046875,
-		(double) 0.896148681640625,
-		(double) 0.91180419921875,
-		(double) 0.927734375,
-		(double) 0.943939208984375,
-		(double) 0.96044921875,
-		(double) 0.975372314453125,
-		(double) 0.98681640625,
-		(double) 0.994720458984375,
-		(double) 0.99908447265625,
-		(double) 0.999847412109375,
-		(double) 0.9970703125,
-		(double) 0.99072265625,
-		(double) 0.980865478515625,
-		(double) 0.96746826171875,
-		(double) 0.95062255859375,
-		(double) 0.930389404296875,
-		(double) 0.906829833984375,
-		(double) 0.880035400390625,
-		(double) 0.85009765625,
-		(double) 0.817108154296875,
-		(double) 0.781219482421875,
-		(double) 0.742523193359375,
-		(double) 0.701171875,
-		(double) 0.6573486328125,
-		(double) 0.61114501953125,
-		(double) 0.562774658203125,
-		(double) 0.51239013671875,
-		(double) 0.460174560546875,
-		(double) 0.40631103515625,
-		(double) 0.35101318359375,
-		(double) 0.29443359375,
-		(double) 0.23681640625,
-		(double) 0.178375244140625,
-		(double) 0.1192626953125,
-		(double) 0.059722900390625
+		0.581085205078125,
+		0.591217041015625,
+		0.6015625,
+		0.612091064453125,
+		0.622772216796875,
+		0.6336669921875,
+		0.644744873046875,
+		0.656005859375,
+		0.66748046875,
+		0.67913818359375,
+		0.691009521484375,
+		0.703094482421875,
+		0.71539306640625,
+		0.727874755859375,
+		0.7406005859375,
+		0.753570556640625,
+		0.7667236328125,
+		0.780120849609375,
+		0.79376220703125,
+		0.807647705078125,
+		0.821746826171875,
+		0.83612060546875,
+		0.850738525390625,
+		0.8656005859375,
+		0.8807373046875,
+		0.896148681640625,
+		0.91180419921875,
+		0.927734375,
+		0.943939208984375,
+		0.96044921875,
+		0.975372314453125,
+		0.98681640625,
+		0.994720458984375,
+		0.99908447265625,
+		0.999847412109375,
+		0.9970703125,
+		0.99072265625,
+		0.980865478515625,
+		0.96746826171875,
+		0.95062255859375,
+		0.930389404296875,
+		0.906829833984375,
+		0.880035400390625,
+		0.85009765625,
+		0.817108154296875,
+		0.781219482421875,
+		0.742523193359375,
+		0.701171875,
+		0.6573486328125,
+		0.61114501953125,
+		0.562774658203125,
+		0.51239013671875,
+		0.460174560546875,
+		0.40631103515625,
+		0.35101318359375,
+		0.29443359375,
+		0.23681640625,
+		0.178375244140625,
+		0.1192626953125,
+		0.059722900390625
 	};
 	/**
 	 * The window table has NONRW*2 = 60 entries, one for each sample held in past_speech.
@@ -251,8 +251,8 @@ final class g728_filter_pw implements g728_constants
 			bs.synthesis_filter.delay[i] += error_signal2[4-i];
 			// The clamp to ±4095 comes after the addition and touches only the five new samples,
 			// so the stored memory and the emitted quantized speech both hold clamped values.
-			if(bs.synthesis_filter.delay[i] > (double)4095) bs.synthesis_filter.delay[i] = (double)4095;
-			if(bs.synthesis_filter.delay[i] <- (double)4095) bs.synthesis_filter.delay[i] = -(double)4095;
+			if(bs.synthesis_filter.delay[i] > 4095) bs.synthesis_filter.delay[i] = 4095;
+			if(bs.synthesis_filter.delay[i] <- 4095) bs.synthesis_filter.delay[i] = -4095;
 			weghted_pole_z.delay[i] += Syn[4-i];
 		}
 		for(int i=0;i<10;i++)

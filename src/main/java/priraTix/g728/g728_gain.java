@@ -5,56 +5,56 @@ final class g728_gain implements g728_constants
 	// Constat for the bandwidth expanssion.
 	static final double M_LN10 = 2.302585092994046;
 	static final double M_LOG10E = 0.4342944819032518;
-	static final double FACGP0 = (double) 0.90625;				// Bandwidth expansion adapted FAC^i
-	static final double FACGP1 = (double) 0.8212890625;
-	static final double FACGP2 = (double) 0.74432373046875;
-	static final double FACGP3 = (double) 0.67449951171875;
-	static final double FACGP4 = (double) 0.61126708984375;
-	static final double FACGP5 = (double) 0.553955078125;
-	static final double FACGP6 = (double) 0.50201416015625;
-	static final double FACGP7 = (double) 0.4549560546875;
-	static final double FACGP8 = (double) 0.41229248046875;
-	static final double FACGP9 = (double) 0.3736572265625;
+	static final double FACGP0 = 0.90625;				// Bandwidth expansion adapted FAC^i
+	static final double FACGP1 = 0.8212890625;
+	static final double FACGP2 = 0.74432373046875;
+	static final double FACGP3 = 0.67449951171875;
+	static final double FACGP4 = 0.61126708984375;
+	static final double FACGP5 = 0.553955078125;
+	static final double FACGP6 = 0.50201416015625;
+	static final double FACGP7 = 0.4549560546875;
+	static final double FACGP8 = 0.41229248046875;
+	static final double FACGP9 = 0.3736572265625;
 
 
 
 	// Analysis window for the log-gain adapter
 	static final double[] GAIN_wnrlg =
 	{
-		(double) 0.583953857421875,
-		(double) 0.6053466796875,
-		(double) 0.62750244140625,
-		(double) 0.650482177734375,
-		(double) 0.67431640625,
-		(double) 0.699005126953125,
-		(double) 0.724578857421875,
-		(double) 0.751129150390625,
-		(double) 0.77862548828125,
-		(double) 0.80712890625,
-		(double) 0.836669921875,
-		(double) 0.8673095703125,
-		(double) 0.899078369140625,
-		(double) 0.9320068359375,
-		(double) 0.96148681640625,
-		(double) 0.982757568359375,
-		(double) 0.995635986328125,
-		(double) 0.999969482421875,
-		(double) 0.995819091796875,
-		(double) 0.983154296875,
-		(double) 0.962066650390625,
-		(double) 0.932769775390625,
-		(double) 0.8955078125,
-		(double) 0.8505859375,
-		(double) 0.79840087890625,
-		(double) 0.7393798828125,
-		(double) 0.674072265625,
-		(double) 0.602996826171875,
-		(double) 0.526763916015625,
-		(double) 0.446014404296875,
-		(double) 0.361480712890625,
-		(double) 0.273834228515625,
-		(double) 0.183868408203125,
-		(double) 0.09234619140625
+		0.583953857421875,
+		0.6053466796875,
+		0.62750244140625,
+		0.650482177734375,
+		0.67431640625,
+		0.699005126953125,
+		0.724578857421875,
+		0.751129150390625,
+		0.77862548828125,
+		0.80712890625,
+		0.836669921875,
+		0.8673095703125,
+		0.899078369140625,
+		0.9320068359375,
+		0.96148681640625,
+		0.982757568359375,
+		0.995635986328125,
+		0.999969482421875,
+		0.995819091796875,
+		0.983154296875,
+		0.962066650390625,
+		0.932769775390625,
+		0.8955078125,
+		0.8505859375,
+		0.79840087890625,
+		0.7393798828125,
+		0.674072265625,
+		0.602996826171875,
+		0.526763916015625,
+		0.446014404296875,
+		0.361480712890625,
+		0.273834228515625,
+		0.183868408203125,
+		0.09234619140625
 	};
 	static final double DIMINV = 0.2;
 	/**
@@ -111,7 +111,7 @@ final class g728_gain implements g728_constants
 		}
 		else if(ar>60.0)
 		{
-			L = (double)60.0;
+			L = 60.0;
 		}
 		else
 		{

@@ -35,7 +35,7 @@ final class g728_utils implements g728_constants {
 
    static void Clean(double[] values) {
       for(int i = 0; i < values.length; ++i) {
-         values[i] = (double)0.0F;
+         values[i] = 0.0;
       }
 
    }
@@ -582,7 +582,7 @@ final class g728_utils implements g728_constants {
       double r9 = r[9];
       double r10 = r[10];
       // A non-positive r[0], or r[10] exactly zero, returns 0 before anything is written.
-      if (!(r0 <= (double)0.0F) && r10 != (double)0.0F) {
+      if (!(r0 <= 0.0) && r10 != 0.0) {
          double k = -r1 / r0;
          // Only the first reflection coefficient is stored. rc[0] is written even when a later
          // order fails and lpc stays untouched.
@@ -590,9 +590,9 @@ final class g728_utils implements g728_constants {
          double a1 = k;
          // Since err starts positive, it stays positive only while every |k| is below 1. Any step
          // with |k| >= 1 ends with 0 and lpc unchanged.
-         double err = r0 * ((double)1.0F - k * k);
-         if (err <= (double)0.0F) {
-            return (double)0.0F;
+         double err = r0 * (1.0 - k * k);
+         if (err <= 0.0) {
+            return 0.0;
          } else {
             k = -(r2 + a1 * r1) / err;
             // Each order updates pairs symmetrically, a_i += k * a_(m-i), and tmp keeps the old
@@ -600,18 +600,18 @@ final class g728_utils implements g728_constants {
             // an odd count has no partner and becomes a_i * (1 + k), as a1 does here.
             a1 += k * a1;
             double a2 = k;
-            err *= (double)1.0F - k * k;
-            if (err <= (double)0.0F) {
-               return (double)0.0F;
+            err *= 1.0 - k * k;
+            if (err <= 0.0) {
+               return 0.0;
             } else {
                k = -(r3 + a1 * r2 + a2 * r1) / err;
                double tmp = a1;
                a1 += k * a2;
                a2 += k * tmp;
                double a3 = k;
-               err *= (double)1.0F - k * k;
-               if (err <= (double)0.0F) {
-                  return (double)0.0F;
+               err *= 1.0 - k * k;
+               if (err <= 0.0) {
+                  return 0.0;
                } else {
                   k = -(r4 + a1 * r3 + a2 * r2 + a3 * r1) / err;
                   tmp = a1;
@@ -619,9 +619,9 @@ final class g728_utils implements g728_constants {
                   a2 += k * a2;
                   a3 += k * tmp;
                   double a4 = k;
-                  err *= (double)1.0F - k * k;
-                  if (err <= (double)0.0F) {
-                     return (double)0.0F;
+                  err *= 1.0 - k * k;
+                  if (err <= 0.0) {
+                     return 0.0;
                   } else {
                      k = -(r5 + a1 * r4 + a2 * r3 + a3 * r2 + a4 * r1) / err;
                      tmp = a1;
@@ -631,9 +631,9 @@ final class g728_utils implements g728_constants {
                      a2 += k * a3;
                      a3 += k * tmp;
                      double a5 = k;
-                     err *= (double)1.0F - k * k;
-                     if (err <= (double)0.0F) {
-                        return (double)0.0F;
+                     err *= 1.0 - k * k;
+                     if (err <= 0.0) {
+                        return 0.0;
                      } else {
                         k = -(r6 + a1 * r5 + a2 * r4 + a3 * r3 + a4 * r2 + a5 * r1) / err;
                         tmp = a1;
@@ -644,9 +644,9 @@ final class g728_utils implements g728_constants {
                         a4 += k * tmp;
                         a3 += k * a3;
                         double a6 = k;
-                        err *= (double)1.0F - k * k;
-                        if (err <= (double)0.0F) {
-                           return (double)0.0F;
+                        err *= 1.0 - k * k;
+                        if (err <= 0.0) {
+                           return 0.0;
                         } else {
                            k = -(r7 + a1 * r6 + a2 * r5 + a3 * r4 + a4 * r3 + a5 * r2 + a6 * r1) / err;
                            tmp = a1;
@@ -659,9 +659,9 @@ final class g728_utils implements g728_constants {
                            a3 += k * a4;
                            a4 += k * tmp;
                            double a7 = k;
-                           err *= (double)1.0F - k * k;
-                           if (err <= (double)0.0F) {
-                              return (double)0.0F;
+                           err *= 1.0 - k * k;
+                           if (err <= 0.0) {
+                              return 0.0;
                            } else {
                               k = -(r8 + a1 * r7 + a2 * r6 + a3 * r5 + a4 * r4 + a5 * r3 + a6 * r2 + a7 * r1) / err;
                               tmp = a1;
@@ -675,9 +675,9 @@ final class g728_utils implements g728_constants {
                               a5 += k * tmp;
                               a4 += k * a4;
                               double a8 = k;
-                              err *= (double)1.0F - k * k;
-                              if (err <= (double)0.0F) {
-                                 return (double)0.0F;
+                              err *= 1.0 - k * k;
+                              if (err <= 0.0) {
+                                 return 0.0;
                               } else {
                                  k = -(r9 + a1 * r8 + a2 * r7 + a3 * r6 + a4 * r5 + a5 * r4 + a6 * r3 + a7 * r2 + a8 * r1) / err;
                                  tmp = a1;
@@ -693,9 +693,9 @@ final class g728_utils implements g728_constants {
                                  a4 += k * a5;
                                  a5 += k * tmp;
                                  double a9 = k;
-                                 err *= (double)1.0F - k * k;
-                                 if (err <= (double)0.0F) {
-                                    return (double)0.0F;
+                                 err *= 1.0 - k * k;
+                                 if (err <= 0.0) {
+                                    return 0.0;
                                  } else {
                                     k = -(r10 + a1 * r9 + a2 * r8 + a3 * r7 + a4 * r6 + a5 * r5 + a6 * r4 + a7 * r3 + a8 * r2 + a9 * r1) / err;
                                     tmp = a1;
@@ -712,9 +712,9 @@ final class g728_utils implements g728_constants {
                                     a6 += k * tmp;
                                     a5 += k * a5;
                                     double a10 = k;
-                                    err *= (double)1.0F - k * k;
-                                    if (err <= (double)0.0F) {
-                                       return (double)0.0F;
+                                    err *= 1.0 - k * k;
+                                    if (err <= 0.0) {
+                                       return 0.0;
                                     } else {
                                        // lpc[j] holds a_(j+1) of 1 + sum a_k z^-k. This is the
                                        // same sign that FIR adds and IIR subtracts.
@@ -740,7 +740,7 @@ final class g728_utils implements g728_constants {
             }
          }
       } else {
-         return (double)0.0F;
+         return 0.0;
       }
    }
 
@@ -750,8 +750,8 @@ final class g728_utils implements g728_constants {
       // lpc must hold the order-10 result of Levdur_10 and err its positive return value, since
       // err is a divisor. lpc needs 50 entries and r needs 51. An exact zero in r[50] returns 0
       // with lpc untouched.
-      if (r[50] == (double)0.0F) {
-         return (double)0.0F;
+      if (r[50] == 0.0) {
+         return 0.0;
       } else {
          for(int order = 10; order < 50; ++order) {
             // k is -(r[order+1] + sum over j < order of r[order-j] * lpc[j]) / err. Each product
@@ -798,14 +798,14 @@ final class g728_utils implements g728_constants {
             lpc[order] = k;
             // On a 0 return, lpc already holds the update for the failing order rather than the
             // last stable set.
-            err *= (double)1.0F - k * k;
-            if (err <= (double)0.0F) {
-               return (double)0.0F;
+            err *= 1.0 - k * k;
+            if (err <= 0.0) {
+               return 0.0;
             }
          }
 
          // Success returns 1, not the final error.
-         return (double)1.0F;
+         return 1.0;
       }
    }
 }

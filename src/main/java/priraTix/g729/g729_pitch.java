@@ -191,7 +191,7 @@ final class g729_pitch implements g729_constants {
         for (i = 0; i < 10; i++) {
             temp2[i + 1] = Aq[i];
         }
-        temp2[0] = (float) 1.0;
+        temp2[0] = 1.0f;
         // The filter memory is cleared before the first pass, and both passes use this one sinth
         // object.
         g729_utils.g729_set_0(sinth.delay, 0, 10);

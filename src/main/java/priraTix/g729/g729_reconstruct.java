@@ -202,14 +202,14 @@ final class g729_reconstruct implements g729_constants {
 		// Gain is the table factor times 10^((predicted dB + 30)/20), divided by
 		// sqrt(norma(c)/40).
 		float energy = g729_common.g729_norma(c, 0);
-		energy = energy / (float) 40.0;
+		energy = energy / 40.0f;
 		energy = (float) Math.sqrt(energy);
-		energy = (float) 1.0 / energy;
-		float Enn = ((float) 0.68 * u[0] + (float) 0.58 * u[1] + (float) 0.34 * u[2] + (float) 0.19 * u[3] + (float) 30.0) / (float) 20.0;
+		energy = 1.0f / energy;
+		float Enn = (0.68f * u[0] + 0.58f * u[1] + 0.34f * u[2] + 0.19f * u[3] + 30.0f) / 20.0f;
 		d.gp_quan = g729_tables.g729_gbk1[ga][0] + g729_tables.g729_gbk2[gb][0];
 		float gc_quan = g729_tables.g729_gbk1[ga][1] + g729_tables.g729_gbk2[gb][1];
 		// 2.302585 is ln 10, so this is 10 to the power Enn.
-		Enn = (float) (energy * Math.exp((float) 2.302585 * Enn));
+		Enn = (float) (energy * Math.exp(2.302585f * Enn));
 		d.gc_quan = Enn * gc_quan;
 		ds.past_quan_gp = d.gp_quan;
 		ds.past_quan_gc = d.gc_quan;
