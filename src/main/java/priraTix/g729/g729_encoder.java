@@ -40,17 +40,16 @@ public final class g729_encoder implements g729_constants {
 	 * * ENCODER *;
 	 * * --------------------------------*;
 	 */
-	public final void encode(G729Code code, short[] speech_nBufer) {
+	public final void encode(G729Code code, short[] samples) {
 
 		g729_encode_internal encodeInternal = new g729_encode_internal();
-		int intHolderValue = 30;
-		g729_utils.validateData(speech_nBufer, 0);
+		g729_utils.validateData(samples, 0);
 
 		// The two halves go through the preprocessing filter in time order, first into
 		// present_subframe_2 and then into future_subframe. The filter keeps its own memory
 		// between calls, so swapping these two calls would change the output.
-		g729_preprocessor.g729_preproc_filter(speech.present_subframe_2, speech_nBufer, 0, filters);
-		g729_preprocessor.g729_preproc_filter(speech.future_subframe, speech_nBufer, 40, filters);
+		g729_preprocessor.g729_preproc_filter(speech.present_subframe_2, samples, 0, filters);
+		g729_preprocessor.g729_preproc_filter(speech.future_subframe, samples, 40, filters);
 
 		/*
 		 * -----------------------------------------------------------------------
@@ -138,12 +137,10 @@ public final class g729_encoder implements g729_constants {
 			encodeInternal.gp = 0.9499512F;
 		}
 
-		// Holds a value that g729_fc_search may update. It starts at 30 every frame, and the
+		// g729_fc_search may update this search budget. It starts at 30 every frame, and the
 		// second subframe's search receives whatever the first subframe left in it.
-		int[] intHolder = new int[1];
-		intHolder[0] = intHolderValue;
-		g729_acelpco.g729_fc_search(encodeInternal, encodeInternal.T1, speech.past_quan_gp, intHolder);
-		intHolderValue = intHolder[0];
+		int[] nb_perm = { 30 };
+		g729_acelpco.g729_fc_search(encodeInternal, encodeInternal.T1, speech.past_quan_gp, nb_perm);
 		/*
 		 * -----------------------------------------------------------------------
 		 * -
@@ -209,9 +206,7 @@ public final class g729_encoder implements g729_constants {
 			encodeInternal.gp = 0.9499512F;
 		}
 
-		intHolder[0] = intHolderValue;
-		g729_acelpco.g729_fc_search(encodeInternal, encodeInternal.T2, speech.past_quan_gp, intHolder);
-		intHolderValue = intHolder[0];
+		g729_acelpco.g729_fc_search(encodeInternal, encodeInternal.T2, speech.past_quan_gp, nb_perm);
 
 		/*
 		 * -----------------------------------------------------------------------
@@ -275,21 +270,21 @@ public final class g729_encoder implements g729_constants {
 	}
 
 	/**
-	 * Encodes pFrameIn frames in a row. Each frame reads 80 samples and writes 10 bytes, so frame
+	 * Encodes that many frames in a row. Each frame reads 80 samples and writes 10 bytes, so frame
 	 * k uses sampleOffset + 80k and codeOffset + 10k.
 	 */
-	public void encode(byte[] code, int codeOffset, short[] sample_nBufer, int sampleOffset, int pFrameIn) {
+	public void encode(byte[] code, int codeOffset, short[] samples, int sampleOffset, int frames) {
 		// All frames are checked before the first is encoded.
 		g729_utils.validateCode(code, codeOffset);
-		g729_utils.validateData(sample_nBufer, sampleOffset);
-		if (code.length - codeOffset < 10 * pFrameIn || sample_nBufer.length - sampleOffset < 80 * pFrameIn)
+		g729_utils.validateData(samples, sampleOffset);
+		if (code.length - codeOffset < 10 * frames || samples.length - sampleOffset < 80 * frames)
 			throw new G729Exception(1);
-		int localj = sampleOffset;
-		int locali = codeOffset;
-		for (int k = 0; k < pFrameIn; k++) {
-			encode(code, locali, sample_nBufer, localj);
-			localj += 80;
-			locali += 10;
+		int samplePos = sampleOffset;
+		int codePos = codeOffset;
+		for (int k = 0; k < frames; k++) {
+			encode(code, codePos, samples, samplePos);
+			samplePos += 80;
+			codePos += 10;
 		}
 	}
 
@@ -297,40 +292,39 @@ public final class g729_encoder implements g729_constants {
 	 * Rejects the call before encoding anything if fewer than count code objects or count frames of
 	 * samples are supplied. Frame k reads samples from sampleOffset + 80k.
 	 */
-	public void encode(G729Code[] code, short[] sample_nBufer, int sampleOffset, int count) {
-		g729_utils.validateData(sample_nBufer, sampleOffset);
-		if (code.length < count || sample_nBufer.length - sampleOffset < 80 * count) {
+	public void encode(G729Code[] code, short[] samples, int sampleOffset, int count) {
+		g729_utils.validateData(samples, sampleOffset);
+		if (code.length < count || samples.length - sampleOffset < 80 * count) {
 			throw new G729Exception(1);
 		}
-		int localSam = sampleOffset;
+		int samplePos = sampleOffset;
 		for (int k = 0; k < count; k++) {
-			encode(code[k], sample_nBufer, localSam);
-			localSam += 80;
+			encode(code[k], samples, samplePos);
+			samplePos += 80;
 		}
 	}
 
-	public void encode(byte[] code, int codeOffset, short[] sample_nBufer, int sampleOffset) {
+	public void encode(byte[] code, int codeOffset, short[] samples, int sampleOffset) {
 
 		G729Code cc = new G729Code();
 		// Both checks run before encode touches any encoder state.
 		g729_utils.validateCode(code, codeOffset);
 
-		g729_utils.validateData(sample_nBufer, sampleOffset);
+		g729_utils.validateData(samples, sampleOffset);
 
-		encode(cc, sample_nBufer, sampleOffset);
-		byte[] tmp = cc.getData();
+		encode(cc, samples, sampleOffset);
 		// Only the first 10 bytes of the code are written into the caller's array.
-		System.arraycopy(tmp, 0, code, codeOffset, 10);
+		System.arraycopy(cc.getData(), 0, code, codeOffset, 10);
 	}
 
-	public void encode(G729Code encode, short[] sample_nBufer, int j) {
+	public void encode(G729Code code, short[] samples, int sampleOffset) {
 
 		// Copies the frame into a fresh array so the core encode can read it from offset 0.
 		short[] arr = new short[80];
 
-		g729_utils.validateData(sample_nBufer, j);
-		System.arraycopy(sample_nBufer, j, arr, 0, 80);
-		encode(encode, arr);
+		g729_utils.validateData(samples, sampleOffset);
+		System.arraycopy(samples, sampleOffset, arr, 0, 80);
+		encode(code, arr);
 	}
 
 	/**
