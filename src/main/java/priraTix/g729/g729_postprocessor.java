@@ -11,12 +11,11 @@ final class g729_postprocessor implements g729_constants {
      * output starting at index j.
      */
 
-    static void g729_postproc_filter(short[] output_offset, int j,
+    static void g729_postproc_filter(short[] output, int j,
             float[] input, g729_decode_filters filters
 
     ) {
         int i;
-        int[] z;
         float a0, a1, a2, b1, b2;
         float X, X1, X2, Y, Y1, Y2;
 
@@ -24,7 +23,6 @@ final class g729_postprocessor implements g729_constants {
         // filter as one signal.
         g729_preproc_filter f = filters.postproc;
 
-        z = new int[40];
         a0 = f.a0;
         a1 = f.a1;
         a2 = f.a2;
@@ -44,8 +42,7 @@ final class g729_postprocessor implements g729_constants {
             Y2 = Y1;
             Y1 = Y;
 
-            z[i] = (int) (Y + 32768.0f);
-            output_offset[i + j] = (short) (z[i] >> 16);
+            output[i + j] = (short) ((int) (Y + 32768.0f) >> 16);
         }
         // Stock Filter Memory
         f.x1 = X1;

@@ -19,7 +19,6 @@ final class g729_preprocessor implements g729_constants {
 
         g729_preproc_filter f = filters.preproc;
 
-        int[] z = new int[40];
         a0 = f.a0;
         a1 = f.a1;
         a2 = f.a2;
@@ -31,8 +30,7 @@ final class g729_preprocessor implements g729_constants {
         Y2 = f.y2;
 
         for (int j = 0; j < 40; j++) {
-            z[j] = speech[j + i];
-            X = z[j];
+            X = speech[j + i];
 
             // compute output
 

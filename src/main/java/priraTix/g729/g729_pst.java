@@ -67,10 +67,10 @@ final class g729_pst implements g729_constants {
     {
       // The one-element array lets g729_pst_ltp update the periodic flag in place. It only ORs in
       // bit 0, so the flag is never cleared here.
-      int bb[]= new int[1];
-      bb[0] = speech.periodic;
-      g729_pst_ltp(pitch, residual, 154, sf2, bb);
-      speech.periodic = bb[0];
+      int periodic[]= new int[1];
+      periodic[0] = speech.periodic;
+      g729_pst_ltp(pitch, residual, 154, sf2, periodic);
+      speech.periodic = periodic[0];
     }
 
     /*------------------------------------------------------*
@@ -194,10 +194,10 @@ final class g729_pst implements g729_constants {
    *    interpolation filter.                                                 *
    *  - When the normalized correlation is high enough, the output is the     *
    *    weighted sum of the original signal and the delayed signal, and bit 0 *
-   *    of bb[0] is set. Otherwise the signal is copied unchanged.            *
+   *    of periodic[0] is set. Otherwise the signal is copied unchanged.      *
    ****************************************************************************/
   static void g729_pst_ltp(
-                           int lag, float[] s, int offset, float[] sf2, int[] bb) {
+                           int lag, float[] s, int offset, float[] sf2, int[] periodic) {
     float gain, energyr1, energyr2, energyr3, energys;
     float ft2;
     float sfd[] = new float[40];
@@ -213,7 +213,7 @@ final class g729_pst implements g729_constants {
     float c1, c2, c3, c4, c5, c6, c7, c8;
     float x1, x2, x3, x4, x5, x6, x7, x8;
 
-    // The signal is copied unchanged, and bb is left as is, whenever no usable periodicity is
+    // The signal is copied unchanged, and periodic is left as is, whenever no usable periodicity is
     // found.
     energys = g729_common.g729_norma(s, offset);
     if (energys == 0.0f) {
@@ -430,7 +430,7 @@ final class g729_pst implements g729_constants {
       sf2[_i] = gain * s[_i+offset] + ft2 * x[_i+sfs_ptr];
     }
 
-    bb[0] |= 1;
+    periodic[0] |= 1;
 
     return;
   }

@@ -207,18 +207,18 @@ final class g729_reconstruct implements g729_constants {
 		energy = 1.0f / energy;
 		float Enn = (0.68f * u[0] + 0.58f * u[1] + 0.34f * u[2] + 0.19f * u[3] + 30.0f) / 20.0f;
 		d.gp_quan = g729_tables.g729_gbk1[ga][0] + g729_tables.g729_gbk2[gb][0];
-		float gc_quan = g729_tables.g729_gbk1[ga][1] + g729_tables.g729_gbk2[gb][1];
+		float gamma = g729_tables.g729_gbk1[ga][1] + g729_tables.g729_gbk2[gb][1];
 		// 2.302585 is ln 10, so this is 10 to the power Enn.
 		Enn = (float) (energy * Math.exp(2.302585f * Enn));
-		d.gc_quan = Enn * gc_quan;
+		d.gc_quan = Enn * gamma;
 		ds.past_quan_gp = d.gp_quan;
 		ds.past_quan_gc = d.gc_quan;
 		// Table factor in dB for the next prediction; shifting from u[3] down loses no value.
-		gc_quan = (float) (20.0 * Math.log(gc_quan) * 0.4342944819032518);
+		gamma = (float) (20.0 * Math.log(gamma) * 0.4342944819032518);
 		u[3] = u[2];
 		u[2] = u[1];
 		u[1] = u[0];
-		u[0] = gc_quan;
+		u[0] = gamma;
 	}
 
 	static void g729_reconstruct_speech(g729_decode_internal d, g729_decode_speech ds, g729_decode_filters flt, float[] a) {
