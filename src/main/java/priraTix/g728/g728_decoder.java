@@ -25,7 +25,7 @@ public final class g728_decoder implements Constants, g728_constants
 		bsf = new g728_filter_bs(quantized_speech, 240, an_bsf, ao_bsf);
 		psf = new g728_filter_ps(quantized_speech, 240);
 		gain = new g728_gain();
-		g728_utils.SetValue(gain.gain_filter.delay, -32.0);
+		g728_utils.SetValue(gain.gain_filter.delay, -g728_gain.GOFF);
 	}
 
 	public final void reset()
@@ -40,7 +40,7 @@ public final class g728_decoder implements Constants, g728_constants
 		psf.reset();
 		gain.reset();
 
-		g728_utils.SetValue(gain.gain_filter.delay, -32.0);
+		g728_utils.SetValue(gain.gain_filter.delay, -g728_gain.GOFF);
 	}
 
 	/**

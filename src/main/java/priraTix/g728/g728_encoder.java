@@ -37,7 +37,7 @@ public final class g728_encoder implements Constants, g728_constants
 		
 		// Initial gain-filter state. reset() must set the same value so a reset encoder matches a
 		// new one.
-		g728_utils.SetValue(gain.gain_filter.delay, -32.0);
+		g728_utils.SetValue(gain.gain_filter.delay, -g728_gain.GOFF);
 	}
 	
 	public final void reset()
@@ -53,7 +53,7 @@ public final class g728_encoder implements Constants, g728_constants
 		gain.reset();
 		codebook.reset();
 		
-		g728_utils.SetValue(gain.gain_filter.delay, -32.0);
+		g728_utils.SetValue(gain.gain_filter.delay, -g728_gain.GOFF);
 		
 	}
 
@@ -64,7 +64,6 @@ public final class g728_encoder implements Constants, g728_constants
 		double vector[] = new double[5];
 		double target_vector[] = new double[5];
 		double codebook_vector[]= new double [5];
-		// tilt_weight;
 		double tilt_weight[] = new double[1];
 		
 		double a_inverse[]= new double [10];
@@ -79,11 +78,10 @@ public final class g728_encoder implements Constants, g728_constants
 		
 		// scale samples into the weighting filter buffer
 		int wp = 5 * ((current+2) & 3);
-		int rp = offset;
 		for (int i=0;i<5;i++) 
 		{
 			// Input samples are scaled by 1/8 before weighting.
-			pwf.present_speech[wp + i] = signal[rp + i] * 0.125;
+			pwf.present_speech[wp + i] = signal[offset + i] * 0.125;
 		}
 		
 		//filtering and get new vector

@@ -133,15 +133,15 @@ final class g728_filter_bs implements g728_constants
 	 * Backward synthesis filter adapter.
 	 * Input:  reconstructed signal, start address offset.
 	 * Output: inverse LPC coefficients, tilt and new synthesis coefficients.
-	 * @param ps_recursive filter receiving the inverse LPC coefficients and the tilt
+	 * @param psf filter receiving the inverse LPC coefficients and the tilt
 	 * @param offset offset of new input data
 	 */
-	final void Adapter(g728_filter_ps ps_recursive, int offset)
+	final void Adapter(g728_filter_ps psf, int offset)
 	{
 		double rr[]=new double[51];
 		double rt[]=new double[105]; 
 		double coefficients[] = new double[50];
-		double gain;
+		double err;
 		double tilt_weight[] = new double[1];
 
 		int i0 = offset_quantized_speech - offset;
@@ -173,18 +173,18 @@ final class g728_filter_bs implements g728_constants
 		// conditioned.
 		rr[0] = 1.00390625 * rr[0]; 
 
-		tilt_weight[0] = ps_recursive.tiltz / TILTF;
-		gain = 0.0;
-		// With rr[50] zero, gain stays 0 and no coefficients are updated.
-		if (rr[50]!=0.0) gain = g728_utils.Levdur_10(coefficients, rr, tilt_weight);
+		tilt_weight[0] = psf.tiltz / TILTF;
+		err = 0.0;
+		// With rr[50] zero, err stays 0 and no coefficients are updated.
+		if (rr[50]!=0.0) err = g728_utils.Levdur_10(coefficients, rr, tilt_weight);
 
 		// The tilt is stored scaled by TILTF and is divided back out before the recursion.
-		ps_recursive.tiltz = tilt_weight[0] * TILTF;
+		psf.tiltz = tilt_weight[0] * TILTF;
 		
-		if (gain!=0.0)
+		if (err!=0.0)
 		{
-			for (int i = 0; i < 10; i++) ps_recursive.a_inverse[i] = coefficients[i];
-			if (g728_utils.Levdur_50(coefficients, rr, gain)!=0.0)
+			for (int i = 0; i < 10; i++) psf.a_inverse[i] = coefficients[i];
+			if (g728_utils.Levdur_50(coefficients, rr, err)!=0.0)
 			{
 				for (int i = 0; i < 50; i++) 
 				{
@@ -194,17 +194,17 @@ final class g728_filter_bs implements g728_constants
 				return;
 			}
 		}
-		// Clears the flag on a zero gain or when the order-50 recursion fails, so the caller does
+		// Clears the flag on a zero error or when the order-50 recursion fails, so the caller does
 		// not swap in stale an_bsf values.
 		test_bsf=0;
 	}
 	
-	final void Adapter(double ps_recursive[], double tilt_delay[] , int offset)
+	final void Adapter(double a_inverse[], double tiltz[] , int offset)
 	{
 		double rr[]=new double[51];
 		double rt[]=new double[105]; 
 		double coefficients[] = new double[50];
-		double gain;
+		double err;
 		double tilt_weight[] = new double[1];
 
 		int i0 = offset_quantized_speech - offset;
@@ -229,16 +229,16 @@ final class g728_filter_bs implements g728_constants
 
 		rr[0] = 1.00390625 * rr[0]; 
 
-		tilt_weight[0] = tilt_delay[0] / TILTF;
-		gain = 0.0;
-		if (rr[50]!=0.0) gain = g728_utils.Levdur_10(coefficients, rr, tilt_weight);
+		tilt_weight[0] = tiltz[0] / TILTF;
+		err = 0.0;
+		if (rr[50]!=0.0) err = g728_utils.Levdur_10(coefficients, rr, tilt_weight);
 
-		tilt_delay[0] = tilt_weight[0] * TILTF;
+		tiltz[0] = tilt_weight[0] * TILTF;
 		
-		if (gain!=0.0)
+		if (err!=0.0)
 		{
-			for (int i = 0; i < 10; i++) ps_recursive[i] = coefficients[i];
-			if (g728_utils.Levdur_50(coefficients, rr, gain)!=0.0)
+			for (int i = 0; i < 10; i++) a_inverse[i] = coefficients[i];
+			if (g728_utils.Levdur_50(coefficients, rr, err)!=0.0)
 			{
 				for (int i = 0; i < 50; i++) 
 				{

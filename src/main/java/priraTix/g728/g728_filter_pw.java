@@ -160,14 +160,14 @@ final class g728_filter_pw implements g728_constants
 	//This function applies the perceptual weighting filter to one     //
 	//vector of the input speech.                                      //
 	/////////////////////////////////////////////////////////////////////
-	final void PWFilter(double[] error_signal, int start_vector)
+	final void PWFilter(double[] weighted, int start_vector)
 	{
 		// The zero section's output feeds the pole section, and each section keeps its own memory
 		// across calls.
-		double[] error_signal1 = new double[5];
+		double[] zero_out = new double[5];
 		// Zero section followed by the pole section.
-		g728_utils.FIR(error_signal1, 0, present_speech, start_vector, z_pwf, weghted_zero.delay);
-		g728_utils.IIR(error_signal, 0, error_signal1, 0, p_pwf, weghted_pole.delay);
+		g728_utils.FIR(zero_out, 0, present_speech, start_vector, z_pwf, weghted_zero.delay);
+		g728_utils.IIR(weighted, 0, zero_out, 0, p_pwf, weghted_pole.delay);
 	}
 
 	/////////////////////////////////////////////////////////////////////
@@ -237,23 +237,23 @@ final class g728_filter_pw implements g728_constants
 	////////////////////////////////////////////////////////////////
 	final void Update(g728_filter_bs bs, int start_vector, double[] new_vector)
 	{
-		double[] Syn = new double[5];	// Weighted filter output
-		double[] error_signal2 = new double[5];	// Synthesis filter output
+		double[] weighted = new double[5];	// Weighted filter output
+		double[] synthesized = new double[5];	// Synthesis filter output
 
 		// This is the zero-state response of the chosen vector. Adding it to the zero-input
 		// response, which the memories are expected to hold already (see Target), gives the full
 		// output.
-		Complex_filter(Syn, error_signal2, new_vector, z_pwf, p_pwf, bs.ao_bsf);
+		Complex_filter(weighted, synthesized, new_vector, z_pwf, p_pwf, bs.ao_bsf);
 
 		for(int i=0;i<5;i++)
 		{
 			// The memories keep the newest sample at index 0, hence the reversed index 4-i.
-			bs.synthesis_filter.delay[i] += error_signal2[4-i];
+			bs.synthesis_filter.delay[i] += synthesized[4-i];
 			// The clamp to ±4095 comes after the addition and touches only the five new samples,
 			// so the stored memory and the emitted quantized speech both hold clamped values.
 			if(bs.synthesis_filter.delay[i] > 4095) bs.synthesis_filter.delay[i] = 4095;
 			if(bs.synthesis_filter.delay[i] <- 4095) bs.synthesis_filter.delay[i] = -4095;
-			weghted_pole_z.delay[i] += Syn[4-i];
+			weghted_pole_z.delay[i] += weighted[4-i];
 		}
 		for(int i=0;i<10;i++)
 		{
@@ -274,7 +274,7 @@ final class g728_filter_pw implements g728_constants
 	 * filters, scaled by bj. It must run before Update for the same vector, because it advances
 	 * the memories that Update adds to.
 	 */
-	final void Target(double[] h, double[] xx, g728_filter_bs bs, double bj)
+	final void Target(double[] target, double[] xx, g728_filter_bs bs, double bj)
 	{
 		double[] Vec = new double[5];		// Zero-input response
 		double[] Vec1 = new double[5];		// Zero section output
@@ -286,7 +286,7 @@ final class g728_filter_pw implements g728_constants
 		// Target Vector
 		for(int i=0;i<5;i++)
 		{
-			h[i] = (xx[i]-Vec[i])*bj;
+			target[i] = (xx[i]-Vec[i])*bj;
 		}
 	}
 
@@ -296,7 +296,7 @@ final class g728_filter_pw implements g728_constants
 		double[] acf = new double[11];
 		double[] alph = new double[10];
 		double[] speech_pass = new double[NONRW*2];
-		double[] err = new double[1];
+		double[] rc = new double[1];
 
 		g728_utils.Clean(acf);
 		g728_utils.Left_shift(past_speech, 0, 20, 40);
@@ -319,7 +319,7 @@ final class g728_filter_pw implements g728_constants
 		acf[0] *= (1 + 0.00390625);								// White noise correction
 
 		// A zero return leaves z_pwf and p_pwf unchanged and only clears test_pwf.
-		if(g728_utils.Levdur_10(alph, acf, err) != 0.0)
+		if(g728_utils.Levdur_10(alph, acf, rc) != 0.0)
 		{
 			// Weighter Zero
 			z_pwf[0] = WZCF0*alph[0];

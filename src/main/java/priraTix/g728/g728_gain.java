@@ -136,7 +136,7 @@ final class g728_gain implements g728_constants
 
 	final void Adapter()
 	{
-		double[] err = new double[1];
+		double[] rc = new double[1];
 		double[] alph = new double[LPCLG];
 		double[] bet = new double[LPCLG+1];
 		double[] gain_pass = new double[LPCLG+NONRLG+NUPDATE];
@@ -156,7 +156,7 @@ final class g728_gain implements g728_constants
 		bet[0] *= (1 + 0.00390625);					//White noise correction
 
 		// On failure, a_gain keeps its previous coefficients.
-		if(g728_utils.Levdur_10(alph, bet, err)!= 0)
+		if(g728_utils.Levdur_10(alph, bet, rc)!= 0)
 		{
 			//Weight Denominators
 			a_gain[0] = FACGP0*alph[0];

@@ -159,8 +159,7 @@ final class g728_utils implements g728_constants {
 
       for(int i = 0; i < 5; ++i) {
          int older = 29 - i;
-         double partial = stageA[i];
-         y = partial - c9 * s9 - c8 * s8 - c7 * s7 - c6 * s6 - c5 * s5 - c4 * s4 - c3 * s3 - c2 * s2 - c1 * s1 - c0 * s0;
+         y = stageA[i] - c9 * s9 - c8 * s8 - c7 * s7 - c6 * s6 - c5 * s5 - c4 * s4 - c3 * s3 - c2 * s2 - c1 * s1 - c0 * s0;
          s9 = s8;
          s8 = s7;
          s7 = s6;
@@ -207,8 +206,7 @@ final class g728_utils implements g728_constants {
 
       for(int i = 0; i < 5; ++i) {
          int older = 19 - i;
-         double partial = stageB[i];
-         y = partial - c9 * s9 - c8 * s8 - c7 * s7 - c6 * s6 - c5 * s5 - c4 * s4 - c3 * s3 - c2 * s2 - c1 * s1 - c0 * s0;
+         y = stageB[i] - c9 * s9 - c8 * s8 - c7 * s7 - c6 * s6 - c5 * s5 - c4 * s4 - c3 * s3 - c2 * s2 - c1 * s1 - c0 * s0;
          s9 = s8;
          s8 = s7;
          s7 = s6;
@@ -255,8 +253,7 @@ final class g728_utils implements g728_constants {
 
       for(int i = 0; i < 5; ++i) {
          int older = 9 - i;
-         double partial = stageA[i];
-         y = partial - c9 * s9 - c8 * s8 - c7 * s7 - c6 * s6 - c5 * s5 - c4 * s4 - c3 * s3 - c2 * s2 - c1 * s1 - c0 * s0;
+         y = stageA[i] - c9 * s9 - c8 * s8 - c7 * s7 - c6 * s6 - c5 * s5 - c4 * s4 - c3 * s3 - c2 * s2 - c1 * s1 - c0 * s0;
          s9 = s8;
          s8 = s7;
          s7 = s6;
@@ -302,8 +299,7 @@ final class g728_utils implements g728_constants {
       s9 = state[9];
 
       for(int i = 0; i < 5; ++i) {
-         double partial = stageB[i];
-         y = partial - c9 * s9 - c8 * s8 - c7 * s7 - c6 * s6 - c5 * s5 - c4 * s4 - c3 * s3 - c2 * s2 - c1 * s1 - c0 * s0;
+         y = stageB[i] - c9 * s9 - c8 * s8 - c7 * s7 - c6 * s6 - c5 * s5 - c4 * s4 - c3 * s3 - c2 * s2 - c1 * s1 - c0 * s0;
          s9 = s8;
          s8 = s7;
          s7 = s6;
