@@ -10,16 +10,16 @@ final class g729_acelpco implements g729_constants
     **********************************************************
     */
 
-   static void g729_fc_search(g729_encode_internal enc, int inciter, float gamma, int[] nb_perm) {
+   static void g729_fc_search(g729_encode_internal enc, int T0, float pitch_sharp, int[] nb_perm) {
       float[] c_fc = enc.c;
       float[] h_ = enc.h;
       float[] x_ = enc.x;
       float[] y_ = enc.y;
-      float[] l_temp = new float[40];
-      float[] l_temp2 = new float[40];
+      float[] xn2 = new float[40];
+      float[] dn = new float[40];
       float[] HM_si = new float[40];
       float[] c_fc_s = new float[40];
-      float fc_g = enc.gp;
+      float gain_pit = enc.gp;
 
       // correlation matrix: 5 diagonals of 8, then 9 cross blocks of 64
       float[] ENL = new float[616];
@@ -34,27 +34,27 @@ final class g729_acelpco implements g729_constants
       int k;
 
       // set saturation
-      if (gamma < 0.2000122f) gamma = 0.2000122f;
-      if (gamma > 0.7944946f) gamma = 0.7944946f;
+      if (pitch_sharp < 0.2000122f) pitch_sharp = 0.2000122f;
+      if (pitch_sharp > 0.7944946f) pitch_sharp = 0.7944946f;
 
       for (int k1 = 0; k1 < 40; k1++) {
          HM_si[k1] = h_[k1];
       }
 
       // impulse response is modified by the periodic factor
-      for (k = inciter; k < 40; k++)
-         HM_si[k] += gamma * HM_si[k - inciter];
+      for (k = T0; k < 40; k++)
+         HM_si[k] += pitch_sharp * HM_si[k - T0];
 
-      // remove the adaptive codebook contribution from the target, into l_temp (enc.x stays)
+      // remove the adaptive codebook contribution from the target, into xn2 (enc.x stays)
       for (int k1 = 0; k1 < 40; k1++)
-         l_temp[k1] = x_[k1] - fc_g * y_[k1];
+         xn2[k1] = x_[k1] - gain_pit * y_[k1];
 
-      g729_utils.g729_corr_imp_response(l_temp2, l_temp, HM_si);
+      g729_utils.g729_corr_imp_response(dn, xn2, HM_si);
       for (k = 0; k < 40; k++) {
-         // A zero correlation counts as positive. The magnitudes left in l_temp2 let the search
+         // A zero correlation counts as positive. The magnitudes left in dn let the search
          // simply add pulse contributions.
-         c_fc_s[k] = (l_temp2[k] < 0f) ? -1.0f : 1.0f;
-         l_temp2[k] = Math.abs(l_temp2[k]);
+         c_fc_s[k] = (dn[k] < 0f) ? -1.0f : 1.0f;
+         dn[k] = Math.abs(dn[k]);
       }
 
       // This must run after the signs are fixed, because g729_cor_h folds sign products into the
@@ -63,19 +63,19 @@ final class g729_acelpco implements g729_constants
 
       final int ILAP = 5;
 
-      float max_pos1 = l_temp2[0];
-      float max_pos2 = l_temp2[1];
-      float max_pos3 = l_temp2[2];
-      float tot = l_temp2[0] + l_temp2[1] + l_temp2[2];
+      float max_pos1 = dn[0];
+      float max_pos2 = dn[1];
+      float max_pos3 = dn[2];
+      float tot = dn[0] + dn[1] + dn[2];
 
       for (i = 5; i <= 35; i += ILAP) {
-         float temp = l_temp2[i];
+         float temp = dn[i];
          tot += temp;
          if (temp > max_pos1) max_pos1 = temp;
-         temp = l_temp2[i + 1];
+         temp = dn[i + 1];
          tot += temp;
          if (temp > max_pos2) max_pos2 = temp;
-         temp = l_temp2[i + 2];
+         temp = dn[i + 2];
          tot += temp;
          if (!(temp <= max_pos3)) max_pos3 = temp;
       }
@@ -101,18 +101,18 @@ final class g729_acelpco implements g729_constants
       int p_i0i3 = EN7;
       int p_i0i4 = EN8;
       search: for (int i0 = 0; i0 < 40; i0 += ILAP) {
-         float ps0 = l_temp2[i0];
+         float ps0 = dn[i0];
          int p_i1 = EN1;
          int p_i1i2 = EN9;
          int p_i1i3 = EN10;
          int p_i1i4 = EN11;
          for (int i1 = 1; i1 < 40; i1 += ILAP) {
-            float ps1 = l_temp2[i1] + ps0;
+            float ps1 = dn[i1] + ps0;
             int p_i2 = EN2;
             int p_i2i3 = EN12;
             int p_i2i4 = EN13;
             for (int i2 = 2; i2 < 40; i2 += ILAP) {
-               float ps2 = l_temp2[i2] + ps1;
+               float ps2 = dn[i2] + ps1;
                if (ps2 > thr1) {
                   float alp2 = ENL[p_i0] + ENL[p_i0i1] + ENL[p_i0i2] + ENL[p_i1]
                         + ENL[p_i1i2] + ENL[p_i2];
@@ -121,7 +121,7 @@ final class g729_acelpco implements g729_constants
                   // Each pass tries one pulse on track 3 (i3) and one on track 4 (i3 + 1), sharing
                   // the pointers of both tracks.
                   for (int i3 = 3; i3 < 40; i3 += ILAP) {
-                     float ps = ps2 + l_temp2[i3];
+                     float ps = ps2 + dn[i3];
                      float sq = ps * ps;
                      float alp = alp2 + ENL[p_i0i3] + ENL[p_i1i3] + ENL[p_i2i3] + ENL[p_i3];
                      // This tests sq/alp > psk/alpk without dividing. Since psk starts at -1, the
@@ -134,7 +134,7 @@ final class g729_acelpco implements g729_constants
                         ip2 = i2;
                         ip3 = i3;
                      }
-                     ps = ps2 + l_temp2[i3 + 1];
+                     ps = ps2 + dn[i3 + 1];
                      sq = ps * ps;
                      alp = alp2 + ENL[p_i0i4] + ENL[p_i1i4] + ENL[p_i2i4] + ENL[p_i4];
                      if (alpk * sq > psk * alp) {
@@ -207,8 +207,8 @@ final class g729_acelpco implements g729_constants
 
       // The codevector gets the same periodic factor that was applied to HM_si, so it matches the
       // response used in the search.
-      for (k = inciter; k < 40; k++) {
-         c_fc[k] += gamma * c_fc[k - inciter];
+      for (k = T0; k < 40; k++) {
+         c_fc[k] += pitch_sharp * c_fc[k - T0];
       }
    }
 

@@ -383,7 +383,7 @@ public final class g729_encoder implements g729_constants {
 		 * -
 		 */
 
-		float[] qSouce = g729_tables.g729_fg_sum;
+		float[] fg_sum = g729_tables.g729_fg_sum;
 
 		float[] qQuantPastSubframe2 = q_quant_past_subframe_2;
 		float[] qPresentSubframe2 = lp.q_present_subframe_2;
@@ -413,11 +413,10 @@ public final class g729_encoder implements g729_constants {
 		// Fills 20 entries as two rows of 10. Row i, column j1 gets (1 - g729_fg_sum[10i + j1]) *
 		// l[j1]. For example, index 13 uses table entry 13 and l[3] = 4f.
 		for (int i = 0; i < 2; i++) {
-			float[] iFg_l_quant_sum = lp.fg_l_quant_sum;
+			float[] fg_l_quant_sum = lp.fg_l_quant_sum;
 			int qOffset = 10 * i;
-			int qsouceOffset = 10 * i;
 			for (int j1 = 0; j1 < 10; j1++) {
-				iFg_l_quant_sum[j1 + qOffset] = (1.0f - qSouce[j1 + qsouceOffset]) * lQuantPastFrame2[j1];
+				fg_l_quant_sum[j1 + qOffset] = (1.0f - fg_sum[j1 + qOffset]) * lQuantPastFrame2[j1];
 			}
 		}
 
@@ -508,7 +507,7 @@ public final class g729_encoder implements g729_constants {
 		// Initialize lsp
 		// (q[i] = cos(f*(i+1)), l[i] = f*(i+1))
 		// -----------------------------------------------------------------------
-		float[] qSouce = g729_tables.g729_fg_sum;
+		float[] fg_sum = g729_tables.g729_fg_sum;
 
 		float[] qQuantPastSubframe2 = q_quant_past_subframe_2;
 		float[] qPresentSubframe2 = lp.q_present_subframe_2;
@@ -533,11 +532,10 @@ public final class g729_encoder implements g729_constants {
 			lQuantPastFrame4[i] = v;
 		}
 		for (int i = 0; i < 2; i++) {
-			float[] iFg_l_quant_sum = lp.fg_l_quant_sum;
+			float[] fg_l_quant_sum = lp.fg_l_quant_sum;
 			int qOffset = 10 * i;
-			int qsouceOffset = 10 * i;
 			for (int j1 = 0; j1 < 10; j1++) {
-				iFg_l_quant_sum[j1 + qOffset] = (1.0f - qSouce[j1 + qsouceOffset]) * lQuantPastFrame2[j1];
+				fg_l_quant_sum[j1 + qOffset] = (1.0f - fg_sum[j1 + qOffset]) * lQuantPastFrame2[j1];
 			}
 		}
 

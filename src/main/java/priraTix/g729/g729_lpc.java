@@ -14,7 +14,6 @@ final class g729_lpc implements g729_constants {
      * for ten LSPs. If any step fails, nothing in lp is written.
      */
     static void g729_lp_analysis(g729_encode_lp lp, g729_encode_speech speech) {
-		float qua[] = lp.q_present_subframe_2;
 		float x[] = new float[240];
 		float autocorr[] = new float[11];
 		float lsp[] = new float[10];
@@ -220,7 +219,7 @@ final class g729_lpc implements g729_constants {
 		}
 		// With fewer than ten roots, q_present_subframe_2 keeps its previous LSPs.
 		if (count >= 10) {
-			for (int i = 0; i < 10; i++) qua[i] = lsp[i];
+			for (int i = 0; i < 10; i++) lp.q_present_subframe_2[i] = lsp[i];
 		}
     }
 	
@@ -245,7 +244,6 @@ final class g729_lpc implements g729_constants {
 		b2 = 2.0f * x * b1 - b0 + f[2];
 		b0 = 2.0f * x * b2 - b1 + f[3];
 		b1 = x * b0 - b2 + f[4];
-		float r = b1;
-		return r;
+		return b1;
 	}
 }

@@ -27,7 +27,6 @@ final class g729_pitch implements g729_constants {
         float energy;
         int i;
         int t1, t2, t3;
-        int celim, celim2, celim3;
 
         // Perform correlation for lags [143, 84]
 
@@ -117,12 +116,11 @@ final class g729_pitch implements g729_constants {
 
         // first best candidate
         energy = 0.0f;
-        // signal[i + celim + 144] is the segment delayed by t1. Zero energy gives a zero score
+        // signal[i - t1 + 144] is the segment delayed by t1. Zero energy gives a zero score
         // instead of a division by zero.
-        celim = -t1;
         for (i = 0; i < 80; i++) {
-            energy += signal[i + celim + 144]
-                    * signal[i + celim + 144];
+            energy += signal[i - t1 + 144]
+                    * signal[i - t1 + 144];
         }
         if (energy == 0.0f)
             max1 = 0f;
@@ -131,10 +129,9 @@ final class g729_pitch implements g729_constants {
 
         // second best candidate
         energy = 0.0f;
-        celim2 = -t2;
         for (i = 0; i < 80; i++) {
-            energy += signal[i + celim2 + 144]
-                    * signal[i + celim2 + 144];
+            energy += signal[i - t2 + 144]
+                    * signal[i - t2 + 144];
         }
         if (energy == 0.0f)
             max2 = 0f;
@@ -143,10 +140,9 @@ final class g729_pitch implements g729_constants {
 
         // third best candidate
         energy = 0.0f;
-        celim3 = -t3;
         for (i = 0; i < 80; i++) {
-            energy += signal[i + celim3 + 144]
-                    * signal[i + celim3 + 144];
+            energy += signal[i - t3 + 144]
+                    * signal[i - t3 + 144];
         }
         if (energy == 0.0f)
             max3 = 0f;
@@ -170,13 +166,13 @@ final class g729_pitch implements g729_constants {
     }
 
     /**
-     * Writes 40 samples into internal_state.h. The input 1, Aq[0..9], zeros is filtered by the
-     * excitation coefficients, then by Ap.
+     * Writes 40 samples into internal_state.h. The input 1, Ap1[0..9], zeros is filtered by the
+     * Aq coefficients, then by Ap2.
      */
     static void g729_impulse_response(g729_encode_internal internal_state,
-            float[] excitation, /* coefficients of the first filter */
-            float[] Aq, /* coefficients used as the input impulse */
-            float[] Ap /* coefficients of the second filter */
+            float[] Aq, /* coefficients of the first filter */
+            float[] Ap1, /* coefficients used as the input impulse */
+            float[] Ap2 /* coefficients of the second filter */
     ) {
         float[] h = internal_state.h;
         g729_sinthesis_filter sinth = new g729_sinthesis_filter();
@@ -185,20 +181,20 @@ final class g729_pitch implements g729_constants {
 
         int i;
 
-        // input: 1, Aq[0..9], followed by zeros
+        // input: 1, Ap1[0..9], followed by zeros
 
         g729_utils.g729_set_0(temp2, 0, 40);
         for (i = 0; i < 10; i++) {
-            temp2[i + 1] = Aq[i];
+            temp2[i + 1] = Ap1[i];
         }
         temp2[0] = 1.0f;
         // The filter memory is cleared before the first pass, and both passes use this one sinth
         // object.
         g729_utils.g729_set_0(sinth.delay, 0, 10);
 
-        g729_common.g729_IIR(temp, 0, temp2, 0, excitation, sinth, 0);
+        g729_common.g729_IIR(temp, 0, temp2, 0, Aq, sinth, 0);
 
-        g729_common.g729_IIR(h, 0, temp, 0, Ap, sinth, 0);
+        g729_common.g729_IIR(h, 0, temp, 0, Ap2, sinth, 0);
 
     }
 
@@ -280,7 +276,6 @@ final class g729_pitch implements g729_constants {
         float[] excitation = speech.excitation;
         float[] x = internal_state.x;
         float[] h = internal_state.h;
-        float[] t = internal_state.v;
         float y[] = new float[40];
         float[] corr = new float[17];
         int i, k;
@@ -413,7 +408,7 @@ final class g729_pitch implements g729_constants {
             resu++;
         }
 
-        g729_common.g729_generation_adaptive_vector(t, excitation, 154, resu,
+        g729_common.g729_generation_adaptive_vector(internal_state.v, excitation, 154, resu,
                 t0_frac);
     }
 
@@ -433,7 +428,6 @@ final class g729_pitch implements g729_constants {
         float[] excitation = speech.excitation;
         float[] x = internal_state.x;
         float[] h = internal_state.h;
-        float[] t = internal_state.v;
         float y[] = new float[40];
         float[] corr = new float[20];
         int i, k, t0_min, t0_max, t0_frac, resu;
@@ -539,7 +533,7 @@ final class g729_pitch implements g729_constants {
             resu++;
         }
 
-        g729_common.g729_generation_adaptive_vector(t, excitation, 154, resu,
+        g729_common.g729_generation_adaptive_vector(internal_state.v, excitation, 154, resu,
                 t0_frac);
     }
 
@@ -633,7 +627,7 @@ final class g729_pitch implements g729_constants {
      */
     static int g729_test_err(float[] excitation_error, int t0, int t0_frac) {
         int i, j;
-        int piv, loc;
+        int flag, loc;
         float max, maxloc;
 
         if (t0_frac == 1) {
@@ -659,12 +653,12 @@ final class g729_pitch implements g729_constants {
             }
         }
 
-        piv = 0;
+        flag = 0;
         if (max > 60000.0f) {
-            piv = 1;
+            flag = 1;
         }
 
-        return (piv);
+        return (flag);
 
     }
 

@@ -26,7 +26,7 @@ final class g729_pwf implements g729_constants {
     float [] ai;
     float ff;
     float lar0, lar1, larmean1;
-    float rname0, rn0, rn1;
+    float gamma1, rn0, rn1;
 
     float rc0 = 0.0f, rc1 = 0.0f;
     float avglar;
@@ -74,7 +74,7 @@ final class g729_pwf implements g729_constants {
       {
         // Flat detection has hysteresis. flat goes to 0 only below -1.74 / above 0.65, and back to
         // 1 above -1.52 or below 0.43. Between the thresholds the state is held.
-        rname0 = 0.98f;
+        gamma1 = 0.98f;
         rn0 = 0.7f;
         rn1 = 0.4f;
         rc1 = ang_pre[1] - ang_pre[0];
@@ -95,18 +95,18 @@ final class g729_pwf implements g729_constants {
       }
     else
       {
-        rname0 = 0.94f;
+        gamma1 = 0.94f;
         rc1 = 0.6f;
       }
 
     /* scale the LP coefficients by powers of g1 */
     ai = internal.a_subframe1;
     // a_gamma1_subframe1[i] = ai[i] * g1^(i+1); ai itself stays unscaled.
-    ff = rname0;
+    ff = gamma1;
     for (i = 0; i < 10; i++)
       {
         internal.a_gamma1_subframe1[i] = ai[i]* ff;
-        ff = ff *rname0 ;
+        ff = ff *gamma1 ;
       }
 
     /* weighting filter on subframe numerator */
@@ -144,7 +144,7 @@ final class g729_pwf implements g729_constants {
       {
         // The second subframe uses the current, unaveraged LARs and continues from the flat state
         // left by the first.
-        rname0 = 0.98f;
+        gamma1 = 0.98f;
         rn0 = 0.7f;
         rn1 = 0.4f;
         rc1 = ang_pres[1] - ang_pres[0];
@@ -162,7 +162,7 @@ final class g729_pwf implements g729_constants {
       }
     else
       {
-        rname0 = 0.94f;
+        gamma1 = 0.94f;
         rc1 = 0.6f;
       }
 
@@ -171,11 +171,11 @@ final class g729_pwf implements g729_constants {
     // loc_Y0 and both filter states are shared. Subframe 1 must finish its IIR before this
     // subframe's FIR overwrites loc_Y0. Its output then follows at index 184, 40 samples after
     // 144.
-    ff = rname0;
+    ff = gamma1;
     for (i = 0; i < 10; i++)
       {
         internal.a_gamma1_subframe2[i] = ai[i]* ff;
-        ff = ff *rname0 ;
+        ff = ff *gamma1 ;
       }
 
     /* weighting filter on subframe numerator */

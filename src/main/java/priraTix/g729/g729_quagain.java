@@ -28,7 +28,7 @@ final class g729_quagain implements g729_constants
 		float []xn=local.x;
 		float []y1=local.y;
 		float []y2=local.z;
-		int     []code_sparse=speech_par.U;
+		int     []past_qua_en=speech_par.U;
 		int taming=local.taming;
 		g729_utils.g729_convolve_imp_response(y2, code, 0, local.h);
 		g2_pitch = local.yy;
@@ -46,8 +46,8 @@ final class g729_quagain implements g729_constants
 		ener_code=g729_common.g729_norma( code, 0);
 		alpha=31.622776F / (float)Math.sqrt(ener_code / 40.0F);
 		/* predicted fixed codebook gain from the past quantized energies */
-		cand1=alpha*g729_tables.g729_pe0[code_sparse[0]]*g729_tables.g729_pe1[code_sparse[1]]
-				*g729_tables.g729_pe2[code_sparse[2]]*g729_tables.g729_pe3[code_sparse[3]];
+		cand1=alpha*g729_tables.g729_pe0[past_qua_en[0]]*g729_tables.g729_pe1[past_qua_en[1]]
+				*g729_tables.g729_pe2[past_qua_en[2]]*g729_tables.g729_pe3[past_qua_en[3]];
 		g2_code  = g2_code * cand1 * cand1;
 		g_code   = g_code * cand1;
 		g_pit_cod = g_pit_cod * cand1;
@@ -91,7 +91,7 @@ final class g729_quagain implements g729_constants
 		}
 
 		// The cross terms are doubled once here so each error expression needs no factor of 2. The
-		// preselected error at 89 and both loops rely on this.
+		// preselected error below and both loops rely on this.
 		xy = xy * 2;
 		g_code = g_code * 2;
 		g_pit_cod = g_pit_cod * 2;
@@ -159,10 +159,10 @@ final class g729_quagain implements g729_constants
 		// The history shifts with the newest entry at index 0. The stored value is cind3*16 +
 		// cind6 + 1, so cind3=2 and cind6=5 give 38. At most it is 7*16+15+1 = 128, which is the
 		// largest index the next call reads from g729_pe0..g729_pe3.
-		code_sparse[3] = code_sparse[2];
-		code_sparse[2] = code_sparse[1];
-		code_sparse[1] = code_sparse[0];
-		code_sparse[0] = (cind3 * 16) + cind6 + 1;
+		past_qua_en[3] = past_qua_en[2];
+		past_qua_en[2] = past_qua_en[1];
+		past_qua_en[1] = past_qua_en[0];
+		past_qua_en[0] = (cind3 * 16) + cind6 + 1;
 	}
 	/**
 	 * Shifts the excitation buffer by one subframe and appends the new 40 samples. It then sets
@@ -176,8 +176,8 @@ final class g729_quagain implements g729_constants
 		g729_sinthesis_filter error = filters.error;
 		g729_sinthesis_filter s_w_p = filters.weghted_sinthesis_pole;
 		g729_sinthesis_filter s_w_z = filters.weghted_sinthesis_zero;
-		float []  code  = local.v;
-		float []  adapt = local.c;
+		float []  adapt = local.v;
+		float []  code  = local.c;
 		float []  xn=local.x;
 		float []  y1=local.y;
 		float []  y2=local.z;
@@ -193,7 +193,7 @@ final class g729_quagain implements g729_constants
 		for ( k = 0; k < 40; k++)
 				{
 					// gp_quan scales local.v and gc_quan scales local.c.
-					exc[k-40+154] = gp_quan * code[k] + gc_quan * adapt[k];
+					exc[k-40+154] = gp_quan * adapt[k] + gc_quan * code[k];
 				}
 		// Filters the 40 new samples that start at exc[114].
 		g729_common.g729_IIR(err_syn, 0,  exc , 114, A_t , error, 1);

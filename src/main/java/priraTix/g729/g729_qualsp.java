@@ -14,7 +14,7 @@ final class g729_qualsp implements g729_constants
 	{
 
 		int i, k, l, cptr;
-		float lspq[]=new float[2], lspq2[][]=new float[2][10], buf[]=new float[10] , wegt[]=new float[10];
+		float pred_err[]=new float[2], lspq2[][]=new float[2][10], buf[]=new float[10] , wegt[]=new float[10];
 		float lsf2[]=new float[10];
 		float dist[]=new float[128];
 		float    dist0, dist1, dist2, tmp;
@@ -24,15 +24,15 @@ final class g729_qualsp implements g729_constants
 		float l_quant_sum[], oldest[];int l_qs_offset,l_qt_offset;
 
 		
-		float prev_l[]=local.q_present_subframe_2, mean_err, lsfq[][]=new float[2][10];
+		float lsp[]=local.q_present_subframe_2, mean_err, lsfq[][]=new float[2][10];
 		
 		/* convert LSPs to LSFs by searching the cosine table */
 		cptr = 63;
-		// cptr is never reset between coefficients, so the search relies on prev_l growing as k
+		// cptr is never reset between coefficients, so the search relies on lsp growing as k
 		// falls.
 		for (k = 9;k >= 0; k--)
 		{
-			tmp = prev_l[k];
+			tmp = lsp[k];
 			while (g729_tables.g729_cos[cptr] < tmp)
 				cptr--;
 			// Interpolates within the table segment. cptr=32 gives a base of pi/2 plus the slope
@@ -265,13 +265,13 @@ final class g729_qualsp implements g729_constants
 				tmp = ((lspq2[i][k] - buf[k]) * g729_tables.g729_fg_sum[k+i*10]);
 				mean_err += tmp * tmp * wegt[k];
 			}
-			lspq[i] = mean_err;
+			pred_err[i] = mean_err;
 
 		}
 
 		l	= 0;
 		// On equal error, predictor 0 is kept.
-		if (lspq[0]	> lspq[1])
+		if (pred_err[0]	> pred_err[1])
 		{
 			l	= 1;
 		}
@@ -281,10 +281,7 @@ final class g729_qualsp implements g729_constants
 		code.setL2( (short)indice2[l]);
 		code.setL3( (short)indice3[l]);
 
-			l_quant_sum=local.fg_l_quant_sum;
-			l_qs_offset=l * 10;
-			l_qt_offset=l * 10;
-			g729_common.g729_reconstracte( lsfq[l], lspq2 [l], l_quant_sum, l_qs_offset,l_qt_offset, 10);
+			g729_common.g729_reconstracte( lsfq[l], lspq2 [l], l_quant_sum, l * 10, l * 10, 10);
 
 			g729_common.g729_check_stability( lsfq[l]);
 
@@ -318,7 +315,7 @@ final class g729_qualsp implements g729_constants
 		/* convert the quantized LSFs back to LSPs by table interpolation */
 		for (k = 0; k < 10; k++)
 		{
-			// 0.04908739 is pi/64, the inverse of the table step used at 212. An LSF of 1.0 gives
+			// 0.04908739 is pi/64, the step of g729_cos. An LSF of 1.0 gives
 			// i=20 and tmp≈0.9817. Both cos[i] and cos[i+1] are read.
 			i = (int) (lsfq[l][k] / 0.04908739F);
 			tmp = i * 3.141593F / 64.0F;
