@@ -367,24 +367,24 @@ final class g729a_acelp_co implements g729a_constants {
         int icor_h4h1 = icor_h3h3 + 64;
         int icor_h4h2 = icor_h4h1 + 64;
 
-        float l_vec = 0.0f;
+        float energy = 0.0f;
         int ptr_h = 0;
 
         // diagonal terms, filled from the last position backwards
         for (int i = 7; i >= 0; i--) {
-            l_vec += h[ptr_h] * h[ptr_h];
+            energy += h[ptr_h] * h[ptr_h];
             // The diagonal entry for position p is half the energy of h[0..39-p]. At i = 7 the
             // track 4 entry (position 39) is 0.5 * h[0]^2. Summing halved diagonals with unhalved
             // cross terms gives half the energy of a pulse combination.
-            cor_h[icor_h4d + i] = 0.5f * l_vec;
-            l_vec += h[ptr_h + 1] * h[ptr_h + 1];
-            cor_h[icor_h3d + i] = 0.5f * l_vec;
-            l_vec += h[ptr_h + 2] * h[ptr_h + 2];
-            cor_h[icor_h2d + i] = 0.5f * l_vec;
-            l_vec += h[ptr_h + 3] * h[ptr_h + 3];
-            cor_h[icor_h1d + i] = 0.5f * l_vec;
-            l_vec += h[ptr_h + 4] * h[ptr_h + 4];
-            cor_h[icor_hd + i] = 0.5f * l_vec;
+            cor_h[icor_h4d + i] = 0.5f * energy;
+            energy += h[ptr_h + 1] * h[ptr_h + 1];
+            cor_h[icor_h3d + i] = 0.5f * energy;
+            energy += h[ptr_h + 2] * h[ptr_h + 2];
+            cor_h[icor_h2d + i] = 0.5f * energy;
+            energy += h[ptr_h + 3] * h[ptr_h + 3];
+            cor_h[icor_h1d + i] = 0.5f * energy;
+            energy += h[ptr_h + 4] * h[ptr_h + 4];
+            cor_h[icor_hd + i] = 0.5f * energy;
             ptr_h += 5;
         }
 

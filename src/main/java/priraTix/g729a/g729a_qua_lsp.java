@@ -27,7 +27,7 @@ final class g729a_qua_lsp implements g729a_constants {
         int[] cand_L1 = new int[2];
         int[] cand_L2 = new int[2];
         int[] cand_L3 = new int[2];
-        float[] q_tmp = new float[10];
+        float[] residual = new float[10];
         float buf;
         float dist;
 
@@ -91,14 +91,14 @@ final class g729a_qua_lsp implements g729a_constants {
             for (int k = 0; k < 10; k++) {
                 // The residual for predictor p uses the p-th block of 10 in both the prediction
                 // sum and the scaling table.
-                q_tmp[k] = (lsp_new[k] - lc[lcbase + k]) * g729a_tables.g729a_fg_sum_inv[lcbase + k];
+                residual[k] = (lsp_new[k] - lc[lcbase + k]) * g729a_tables.g729a_fg_sum_inv[lcbase + k];
             }
 
             /*****************      STAGE 1     ****************/
             for (int j = 0; j < 128; j++) {
                 dist = 0.0F;
                 for (int k = 0; k < 10; k++) {
-                    buf = q_tmp[k] - g729a_tables.g729a_lspcb1[10 * j + k];
+                    buf = residual[k] - g729a_tables.g729a_lspcb1[10 * j + k];
                     dist += buf * buf;
                 }
                 dist_table[j] = dist;
@@ -118,7 +118,7 @@ final class g729a_qua_lsp implements g729a_constants {
             for (int j = 0; j < 32; j++) {
                 dist = 0.0F;
                 for (int k = 0; k < 5; k++) {
-                    buf = q_tmp[k] - g729a_tables.g729a_lspcb1[10 * j_L1 + k]
+                    buf = residual[k] - g729a_tables.g729a_lspcb1[10 * j_L1 + k]
                             - g729a_tables.g729a_lspcb2[10 * j + k];
                     dist += buf * buf * weight[k];
                 }
@@ -137,7 +137,7 @@ final class g729a_qua_lsp implements g729a_constants {
             for (int j = 0; j < 32; j++) {
                 dist = 0.0F;
                 for (int k = 5; k < 10; k++) {
-                    buf = q_tmp[k] - g729a_tables.g729a_lspcb1[10 * j_L1 + k]
+                    buf = residual[k] - g729a_tables.g729a_lspcb1[10 * j_L1 + k]
                             - g729a_tables.g729a_lspcb2[10 * j + k];
                     dist += buf * buf * weight[k];
                 }
@@ -172,7 +172,7 @@ final class g729a_qua_lsp implements g729a_constants {
             dist = 0.0F;
             for (int k = 0; k < 10; k++) {
                 // The error is scaled back by the g729a_fg_sum block of predictor p.
-                buf = (LSP_quant[p][k] - q_tmp[k]) * g729a_tables.g729a_fg_sum[lcbase + k];
+                buf = (LSP_quant[p][k] - residual[k]) * g729a_tables.g729a_fg_sum[lcbase + k];
                 dist += buf * buf * weight[k];
             }
 
