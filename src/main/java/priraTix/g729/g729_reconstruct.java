@@ -30,29 +30,7 @@ final class g729_reconstruct implements g729_constants {
 		g729_common.g729_rearrange(lsp_q, 0.0006103516F, 10);
 		g729_common.g729_reconstracte(lsp_new, lsp_q, fg_sum, fgOffset, lspPrevNewOffset, 10);
 		g729_common.g729_check_stability(lsp_new);
-		// Rotates the four history arrays so the oldest is reused for the newest output; tmp must
-		// be taken before the shifts.
-		float[] tmp = d.l_quant_past_frame_4;
-		d.l_quant_past_frame_4 = d.l_quant_past_frame_3;
-		d.l_quant_past_frame_3 = d.l_quant_past_frame_2;
-		d.l_quant_past_frame_2 = d.l_quant_past_frame_1;
-		d.l_quant_past_frame_1 = tmp;
-		for (j = 0; j < 10; j++)
-			d.l_quant_past_frame_1[j] = lsp_q[j];
-		float[] frame_1 = d.l_quant_past_frame_1;
-		float[] frame_2 = d.l_quant_past_frame_2;
-		float[] frame_3 = d.l_quant_past_frame_3;
-		float[] frame_4 = d.l_quant_past_frame_4;
-		// Precomputes the predicted part for both sets, 10 values each from 40 weights per set,
-		// for the next frame.
-		for (i = 0; i < 2; i++) {
-			fgOffset = 10 * i;
-			int indexFg = 40 * i;
-			for (j = 0; j < 10; j++) {
-				fg_sum[j + fgOffset] = g729_tables.g729_fg[j + indexFg] * frame_1[j] + g729_tables.g729_fg[10 + j + indexFg] * frame_2[j]
-						+ g729_tables.g729_fg[20 + j + indexFg] * frame_3[j] + g729_tables.g729_fg[30 + j + indexFg] * frame_4[j];
-			}
-		}
+		g729_lsp_history(d, lsp_q);
 		// Saved for concealing an erased frame.
 		for (j = 0; j < 10; j++)
 			d.past_omega[j] = lsp_new[j];
@@ -79,21 +57,41 @@ final class g729_reconstruct implements g729_constants {
 		g729_common.g729_rearrange(lsp, 0.0006103516F, 10);
 		g729_common.g729_reconstracte(lsp_new, lsp, fg_sum, fgOffset, lspPrevNewOffset, 10);
 		g729_common.g729_check_stability(lsp_new);
-		// lsp enters the history and the predicted parts of both sets are made anew, as in
-		// g729_lspdec; entry i of fg_sum is set i/10, coefficient i%10.
+		g729_lsp_history(d, lsp);
+		for (i = 0; i < 10; i++)
+			d.q_quant_present_subframe_2[i] = (float) Math.cos(lsp_new[i]);
+	}
+
+	/**
+	 * Enters the quantizer output lsp_q in the predictor history and precomputes the predicted
+	 * part of both sets for the next frame.
+	 */
+	static void g729_lsp_history(g729_decode_lp d, float[] lsp_q) {
+		int i, j, fgOffset;
+		float[] fg_sum = d.fg_l_quant_sum;
+		// Rotates the four history arrays so the oldest is reused for the newest output; tmp must
+		// be taken before the shifts.
 		float[] tmp = d.l_quant_past_frame_4;
 		d.l_quant_past_frame_4 = d.l_quant_past_frame_3;
 		d.l_quant_past_frame_3 = d.l_quant_past_frame_2;
 		d.l_quant_past_frame_2 = d.l_quant_past_frame_1;
 		d.l_quant_past_frame_1 = tmp;
-		for (i = 0; i < 20; i++) {
-			int j = i % 10, f = 4 * (i - j);
-			tmp[j] = lsp[j];
-			fg_sum[i] = g729_tables.g729_fg[f + j] * tmp[j] + g729_tables.g729_fg[f + 10 + j] * d.l_quant_past_frame_2[j]
-					+ g729_tables.g729_fg[f + 20 + j] * d.l_quant_past_frame_3[j] + g729_tables.g729_fg[f + 30 + j] * d.l_quant_past_frame_4[j];
+		for (j = 0; j < 10; j++)
+			d.l_quant_past_frame_1[j] = lsp_q[j];
+		float[] frame_1 = d.l_quant_past_frame_1;
+		float[] frame_2 = d.l_quant_past_frame_2;
+		float[] frame_3 = d.l_quant_past_frame_3;
+		float[] frame_4 = d.l_quant_past_frame_4;
+		// Precomputes the predicted part for both sets, 10 values each from 40 weights per set,
+		// for the next frame.
+		for (i = 0; i < 2; i++) {
+			fgOffset = 10 * i;
+			int indexFg = 40 * i;
+			for (j = 0; j < 10; j++) {
+				fg_sum[j + fgOffset] = g729_tables.g729_fg[j + indexFg] * frame_1[j] + g729_tables.g729_fg[10 + j + indexFg] * frame_2[j]
+						+ g729_tables.g729_fg[20 + j + indexFg] * frame_3[j] + g729_tables.g729_fg[30 + j + indexFg] * frame_4[j];
+			}
 		}
-		for (i = 0; i < 10; i++)
-			d.q_quant_present_subframe_2[i] = (float) Math.cos(lsp_new[i]);
 	}
 
 	static void g729_dec_lag3_1(G729Code args, g729_decode_internal d, g729_decode_speech ds) {
