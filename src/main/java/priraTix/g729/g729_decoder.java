@@ -43,7 +43,7 @@ public final class g729_decoder implements g729_constants {
 	}
 
 	/**
-	 * Decodes frames frames in a row: frame k reads code[codeOffset + 10k..] and writes
+	 * Decodes that many frames in a row: frame k reads code[codeOffset + 10k..] and writes
 	 * samples[sampleOffset + 80k..].
 	 */
 	public void decode(short[] samples, int sampleOffset, byte[] code, int codeOffset, int frames) {
